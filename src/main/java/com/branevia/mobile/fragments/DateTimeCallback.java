@@ -1,0 +1,7 @@
+package com.branevia.mobile.fragments;
+
+public interface DateTimeCallback {
+    public void onDateSelected(int year, int month, int day);
+
+    public void onTimeSelected(int hourOfDay, int minute);
+}
