@@ -268,7 +268,7 @@ public class IFSendBugActivity extends IFActivity implements IFActivity.Navigati
         try {
 
             String comment = getFormattedComment();
-            URL livelyURL = new URL("https://reports.example/apps/v7/shared/core/logger.php");
+            URL livelyURL = new URL(com.branevia.mobile.BuildConfig.API_BASE_URL + "apps/v7/shared/core/logger.php");
             // Log directory under the app's private files dir; the trailing slash marks it as a
             // directory.
             URI logDirURI = new URI("file://" + getApplicationContext().getFilesDir().getAbsolutePath() + "/logs/");

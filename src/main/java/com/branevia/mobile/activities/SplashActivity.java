@@ -119,6 +119,8 @@ public class SplashActivity extends PActivity implements WhiteLabel.Callback, Ac
                         // still need to ask for permission.
                         hasPermission = IFToolBox.checkSelfPermission(SplashActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
                     }
+                } else {
+                    navigateForward();
                 }
             }
         });

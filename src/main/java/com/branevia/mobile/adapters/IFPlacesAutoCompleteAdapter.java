@@ -37,7 +37,7 @@ public class IFPlacesAutoCompleteAdapter extends ArrayAdapter<GoogleAutocomplete
 
     private static final String LOG_TAG = "IFPlacesAutoComplete";
 
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    private static final String PLACES_API_BASE = com.branevia.mobile.BuildConfig.API_BASE_URL + "maps/api/place";
     private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
     private static final String OUT_JSON = "/json";
 

@@ -39,7 +39,7 @@ public class LogoutReceiver extends BroadcastReceiver  {
 		// its extras.
 		PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, new Intent(ctx, SplashActivity.class),flags);
 		Intent dialog = new Intent();
-		dialog.setClassName(ctx.getString(R.string.app_package), "com.passportparking.mobile.services.LockScreenAlert");
+		dialog.setClassName(ctx.getString(R.string.app_package), LockScreenAlert.class.getName());
 		// NEW_TASK is required to start an activity from a receiver context.
 		dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

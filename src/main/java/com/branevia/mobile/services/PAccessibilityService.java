@@ -44,7 +44,7 @@ public class PAccessibilityService extends AccessibilityService {
         super.onServiceConnected();
         AccessibilityServiceInfo info = getServiceInfo();
         // Limits the events this service receives to this one package.
-        info.packageNames = new String[]{"com.passportparking.mobile.transit.comet"};
+        info.packageNames = new String[]{getPackageName()};
         setServiceInfo(info);
         tts = new TextToSpeech(getApplication(), new TextToSpeech.OnInitListener() {
             @Override

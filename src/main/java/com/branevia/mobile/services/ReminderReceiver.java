@@ -44,7 +44,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 		PendingIntent pIntent = PendingIntent.getActivity(context, 0, new Intent(context, SplashActivity.class),flags);
 		Intent dialog = new Intent();
-		dialog.setClassName(context.getString(R.string.app_package), "com.passportparking.mobile.services.LockScreenAlert");
+		dialog.setClassName(context.getString(R.string.app_package), LockScreenAlert.class.getName());
 		dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		PendingIntent.getActivity(context, 0, dialog, PendingIntent.FLAG_UPDATE_CURRENT);

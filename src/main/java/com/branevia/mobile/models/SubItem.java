@@ -1,4 +1,6 @@
-package com.branevia.mobile.utils;
+package com.branevia.mobile.models;
+
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -7,15 +9,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PSubItem {
+/**
+ * A named group of label/value lines inside a history entry ("historysubitems").
+ */
+public class SubItem {
 
     private String name;
-    private List<PConfirmationItem> items;
+    private List<ConfirmationItem> items;
 
     /**
      * Builds one entry from JSON; a missing "name" leaves the name null rather than failing.
      */
-    public PSubItem(JSONObject objectContainingValues) throws JSONException {
+    public SubItem(JSONObject objectContainingValues) throws JSONException {
         if (objectContainingValues.has("name")) {
             this.name = objectContainingValues.getString("name");
         } else {
@@ -30,7 +35,7 @@ public class PSubItem {
                 // the array.
                 JSONObject eachObject = array.optJSONObject(i);
                 if(eachObject != null)
-                    this.items.add(new PConfirmationItem(eachObject));
+                    this.items.add(new Gson().fromJson(eachObject.toString(), ConfirmationItem.class));
             }
         }
     }
@@ -39,7 +44,7 @@ public class PSubItem {
         return name;
     }
 
-    public List<PConfirmationItem> getItems() {
+    public List<ConfirmationItem> getItems() {
         return items;
     }
 }
