@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -14,7 +15,8 @@ import java.util.TimeZone;
  * Place calls of the stub server, from the seed places and transit lines: place autocomplete (in
  * the Places API's shape, at the path the app's adapter calls), place details, address search,
  * reverse geocoding, and journey planning: walk to the best stop of each line, ride its timetable
- * (first/last departure, headway, minutes per stop), walk to the destination.
+ * (first/last departure, headway, minutes per stop), walk to the destination; and the live
+ * vehicle positions of those timetables over PubNub's subscribe protocol.
  */
 class PlaceCalls {
 
@@ -83,6 +85,66 @@ class PlaceCalls {
             }
             return StubServer.ok(data);
         });
+        registerLive(server);
+    }
+
+    /**
+     * PubNub's subscribe protocol for live vehicles on "bundled_vehicle_position_&lt;operator&gt;":
+     * /subscribe/&lt;key&gt;/&lt;channel&gt;/&lt;callback&gt;/&lt;timetoken&gt; answers [[messages], "timetoken"],
+     * at once for timetoken 0, else after a few seconds with the vehicles' current positions.
+     */
+    private static void registerLive(final StubServer server) {
+        server.register("subscribe/*", (StubServer.Unlocked) call -> {
+            String[] parts = call.path.split("/");
+            JsonArray messages = new JsonArray();
+            if (parts.length >= 5 && !"0".equals(parts[4])) {
+                Thread.sleep(3000);
+                if (parts[2].equals("bundled_vehicle_position_" + server.places.get("operator").getAsString())) {
+                    messages.add(StubServer.obj("vehicles", vehicles(server, System.currentTimeMillis())));
+                }
+            }
+            JsonArray reply = new JsonArray();
+            reply.add(messages);
+            reply.add(String.valueOf(System.currentTimeMillis() * 10000));
+            return new StubServer.Page(200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+        });
+        server.register("time/*", call -> new StubServer.Page(200, "application/json",
+                ("[" + System.currentTimeMillis() * 10000 + "]").getBytes(StandardCharsets.UTF_8)));
+        server.register("v2/*", call -> StubServer.obj("status", 200, "message", "OK", "service", "Presence"));
+    }
+
+    /** Where each trip of each line is at the given time, between its stops by the timetable. */
+    static JsonArray vehicles(StubServer server, long now) {
+        JsonArray vehicles = new JsonArray();
+        JsonObject settings = server.operator(server.places.get("operator").getAsInt()).getAsJsonObject("settings");
+        TimeZone zone = TimeZone.getTimeZone(settings.get("timezone").getAsString());
+        Calendar midnight = Calendar.getInstance(zone);
+        midnight.setTimeInMillis(now);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        double minute = (now - midnight.getTimeInMillis()) / 60000.0;
+        for (JsonElement element : server.places.getAsJsonArray("lines")) {
+            JsonObject line = element.getAsJsonObject();
+            List<JsonObject> stops = new ArrayList<>();
+            for (JsonElement id : line.getAsJsonArray("stops")) stops.add(place(server, id.getAsString()));
+            int perStop = line.get("minutes_per_stop").getAsInt();
+            for (int direction = 0; direction < 2; direction++) {
+                for (int m = minutes(line, "first"); m <= minutes(line, "last"); m += line.get("headway_min").getAsInt()) {
+                    double along = (minute - m) / perStop;
+                    if (along < 0 || along > stops.size() - 1) continue;
+                    int segment = Math.min((int) along, stops.size() - 2);
+                    double[] a = point(stops.get(direction == 0 ? segment : stops.size() - 1 - segment));
+                    double[] b = point(stops.get(direction == 0 ? segment + 1 : stops.size() - 2 - segment));
+                    double f = along - segment;
+                    vehicles.add(StubServer.obj("vehicleId", line.get("id").getAsString() + "-" + direction + "-" + m,
+                            "routeId", line.get("short_name"), "label", line.get("short_name"),
+                            "latitude", a[0] + (b[0] - a[0]) * f, "longitude", a[1] + (b[1] - a[1]) * f));
+                }
+            }
+        }
+        return vehicles;
     }
 
     static JsonObject line(StubServer server, String lineId) {

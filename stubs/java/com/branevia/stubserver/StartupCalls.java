@@ -70,7 +70,10 @@ class StartupCalls {
 
         server.register("apps/v7/shared/core/logger.php", call -> {
             StubServer.BugReport report = parseMultipart(call);
-            if (report == null || report.file == null) return StubServer.fail(400, 400, "A multipart form with a file is required");
+            if (report == null || report.file == null) {
+                return new StubServer.Page(400, "application/json",
+                        StubServer.fail(400, 400, "A multipart form with a file is required").toString().getBytes(StandardCharsets.UTF_8));
+            }
             server.bugReports.add(report);
             server.log("Bug report from parker " + report.fields.get("id") + ": " + report.fields.get("comment")
                     + " (" + report.file.length + " bytes in " + report.fileName + ")");
