@@ -35,8 +35,8 @@ public class EligibilityTest {
         Activity screen = app.menu("Eligibility");
         tap(app, screen.findViewById(R.id.availableEligibilityList), "Student");
         ViewGroup dialogue = screen.findViewById(R.id.boxContainer);
-        EditText code = find(dialogue, EditText.class);
-        View submit = find(dialogue, SpinnerButton.class);
+        EditText code = AppDriver.find(dialogue, EditText.class);
+        View submit = AppDriver.find(dialogue, SpinnerButton.class);
 
         code.setText("1234");
         app.click(submit);
@@ -89,14 +89,5 @@ public class EligibilityTest {
             }
         }
         throw new AssertionError(name + " is not listed");
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
