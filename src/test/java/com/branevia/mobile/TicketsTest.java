@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -15,6 +16,7 @@ import com.branevia.mobile.activities.IFSelectFareActivity;
 import com.branevia.mobile.activities.IFTransitCartActivity;
 import com.branevia.mobile.activities.IFTransitSessionActivity;
 import com.branevia.mobile.activities.IFTransitTicketManagerActivity;
+import com.branevia.mobile.fragments.menu.InfoFirstMenuItem;
 import com.branevia.mobile.utils.Cart;
 import com.branevia.stubserver.Account;
 
@@ -27,6 +29,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +108,7 @@ public class TicketsTest {
     public void payingWithTheSavedCardActivatesTheTicketsAndShowsThem() {
         AppDriver app = new AppDriver();
         Activity cart = openCart(app, "[{\"id\":\"101\",\"number\":2}]");
-        assertTrue(((android.widget.CheckBox) cart.findViewById(R.id.useTicketsNow)).isChecked());
+        assertTrue(((CheckBox) cart.findViewById(R.id.useTicketsNow)).isChecked());
 
         Activity shown = payWithSavedCard(app, cart);
         shown = app.click(find(shown, "YES"));
@@ -115,7 +118,7 @@ public class TicketsTest {
         assertEquals(2, rides.size());
         for (Account.Ride ride : rides) assertTrue(ride.start > 0);
         assertTrue(app.server.log().contains("Charged $5.00 to visa ending 1111"));
-        assertEquals(null, Cart.getCartContents());
+        assertNull(Cart.getCartContents());
         assertTrue(menu(app, shown, "My tickets") instanceof IFTransitTicketManagerActivity);
         assertTrue(app.screenTexts().toString(), app.screenTexts().contains("Adult"));
     }
@@ -150,7 +153,7 @@ public class TicketsTest {
         app.click(screen.findViewById(R.id.info_first_bottom_bar_menu));
         ListView items = screen.findViewById(R.id.menuList);
         for (int i = 0; i < items.getCount(); i++) {
-            if (entry.equals(((com.branevia.mobile.fragments.menu.InfoFirstMenuItem) items.getItemAtPosition(i)).getTitle())) {
+            if (entry.equals(((InfoFirstMenuItem) items.getItemAtPosition(i)).getTitle())) {
                 items.performItemClick(null, i, i);
                 return app.settle();
             }
