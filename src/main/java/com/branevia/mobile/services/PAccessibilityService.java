@@ -19,9 +19,8 @@ public class PAccessibilityService extends AccessibilityService {
     public static final String TAG = "PAccessibilityService";
 
     static {
-        // Picks the announcement event bit by SDK level: 1 << 14 (16384) below M, 1 << 24 from M
-        // on.
-        TYPE_ANNOUNCEMENT = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? 1 << 14 : 1 << 24;
+        // The announcement event type, 1 << 14 (16384) on every SDK level.
+        TYPE_ANNOUNCEMENT = AccessibilityEvent.TYPE_ANNOUNCEMENT;
     }
 
     private TextToSpeech tts;
