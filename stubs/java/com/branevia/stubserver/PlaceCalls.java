@@ -51,10 +51,7 @@ class PlaceCalls {
         server.register("getAddressesFromLocations", call -> {
             double[] point = coords(call.get("latitude") + "," + call.get("longitude"));
             if (point == null) return StubServer.fail(400, 400, "latitude and longitude are needed");
-            JsonObject nearest = null;
-            for (JsonElement place : server.places.getAsJsonArray("places")) {
-                if (nearest == null || distance(place.getAsJsonObject(), point) < distance(nearest, point)) nearest = place.getAsJsonObject();
-            }
+            JsonObject nearest = nearest(server, point);
             if (nearest == null || distance(nearest, point) > 1500) return StubServer.fail(404, 404, "No address near this point");
             JsonArray found = new JsonArray();
             found.add(detail(nearest));
@@ -77,7 +74,13 @@ class PlaceCalls {
             routes.sort((a, b) -> arriveBy ? Long.compare(leg(b, "departure_time"), leg(a, "departure_time"))
                     : Long.compare(leg(a, "arrival_time"), leg(b, "arrival_time")));
             JsonArray data = new JsonArray();
-            for (int i = 0; i < routes.size() && i < 3; i++) data.add(routes.get(i));
+            for (int i = 0; i < routes.size() && i < 3; i++) {
+                // Each leg names its ends by the nearest place, as the steps list shows the arrival.
+                JsonObject leg = routes.get(i).getAsJsonArray("legs").get(0).getAsJsonObject();
+                leg.addProperty("start_address", address(nearest(server, from)));
+                leg.addProperty("end_address", address(nearest(server, to)));
+                data.add(routes.get(i));
+            }
             if (data.size() == 0) {
                 JsonObject none = StubServer.fail(404, 404, "No transit route between these places");
                 none.add("data", data);
@@ -89,28 +92,35 @@ class PlaceCalls {
     }
 
     /**
-     * PubNub's subscribe protocol for live vehicles on "bundled_vehicle_position_&lt;operator&gt;":
-     * /subscribe/&lt;key&gt;/&lt;channel&gt;/&lt;callback&gt;/&lt;timetoken&gt; answers [[messages], "timetoken"],
-     * at once for timetoken 0, else after a few seconds with the vehicles' current positions.
+     * PubNub's subscribe protocol (v2, as the served 3.7.10 client speaks it) for live vehicles on
+     * "bundled_vehicle_position_&lt;operator&gt;": /v2/subscribe/&lt;key&gt;/&lt;channel&gt;/0?tt=&lt;timetoken&gt;
+     * answers {"t":{"t":timetoken,"r":region},"m":[{"c":channel,"d":message}]}, at once for
+     * timetoken 0, else after a few seconds with the vehicles' current positions. Other v2 calls
+     * (presence) get a plain OK.
      */
     private static void registerLive(final StubServer server) {
-        server.register("subscribe/*", (StubServer.Unlocked) call -> {
+        server.register("v2/*", (StubServer.Unlocked) call -> {
             String[] parts = call.path.split("/");
+            if (parts.length < 4 || !"subscribe".equals(parts[1])) {
+                return StubServer.obj("status", 200, "message", "OK", "service", "Presence");
+            }
             JsonArray messages = new JsonArray();
-            if (parts.length >= 5 && !"0".equals(parts[4])) {
+            if (!"0".equals(call.get("tt")) && !call.get("tt").isEmpty()) {
                 Thread.sleep(3000);
-                if (parts[2].equals("bundled_vehicle_position_" + server.places.get("operator").getAsString())) {
-                    messages.add(StubServer.obj("vehicles", vehicles(server, System.currentTimeMillis())));
+                String channel = "bundled_vehicle_position_" + server.places.get("operator").getAsString();
+                if (parts[3].equals(channel)) {
+                    JsonObject message;
+                    synchronized (server) {
+                        message = StubServer.obj("vehicles", vehicles(server, System.currentTimeMillis()));
+                    }
+                    messages.add(StubServer.obj("c", channel, "d", message));
                 }
             }
-            JsonArray reply = new JsonArray();
-            reply.add(messages);
-            reply.add(String.valueOf(System.currentTimeMillis() * 10000));
-            return new StubServer.Page(200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+            return StubServer.obj("t", StubServer.obj("t", String.valueOf(System.currentTimeMillis() * 10000), "r", 1),
+                    "m", messages);
         });
         server.register("time/*", call -> new StubServer.Page(200, "application/json",
                 ("[" + System.currentTimeMillis() * 10000 + "]").getBytes(StandardCharsets.UTF_8)));
-        server.register("v2/*", call -> StubServer.obj("status", 200, "message", "OK", "service", "Presence"));
     }
 
     /** Where each trip of each line is at the given time, between its stops by the timetable. */
@@ -159,6 +169,15 @@ class PlaceCalls {
             if (place.getAsJsonObject().get("place_id").getAsString().equals(placeId)) return place.getAsJsonObject();
         }
         return null;
+    }
+
+    /** The seed place nearest to a point. */
+    private static JsonObject nearest(StubServer server, double[] point) {
+        JsonObject nearest = null;
+        for (JsonElement place : server.places.getAsJsonArray("places")) {
+            if (nearest == null || distance(place.getAsJsonObject(), point) < distance(nearest, point)) nearest = place.getAsJsonObject();
+        }
+        return nearest;
     }
 
     /** Places whose name and address hold every word of the text (case-insensitive), at most 5. */

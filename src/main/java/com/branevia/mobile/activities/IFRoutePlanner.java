@@ -1865,6 +1865,12 @@ public class IFRoutePlanner extends IFActivity implements IFActivity.Navigation,
         String subChannel = operatorSettings.getTransitRtTrackSubPubnub();
 
         pubnub = new Pubnub(pubChannel, subChannel);
+        // PubNub calls "http://" + origin + "." + domain: the backend address setting gives both.
+        android.net.Uri pubnubServer = android.net.Uri.parse(com.branevia.mobile.BuildConfig.API_BASE_URL);
+        String pubnubHost = pubnubServer.getHost();
+        pubnub.setCacheBusting(false);
+        pubnub.setOrigin(pubnubHost.substring(0, pubnubHost.lastIndexOf('.')));
+        pubnub.setDomain(pubnubHost.substring(pubnubHost.lastIndexOf('.') + 1) + ":" + pubnubServer.getPort());
         // The channel name is the fixed prefix followed by the operator id. initPubNub runs from
         // init, which needs operatorSettings from onCreate to be already set.
         pubnubChannel = "bundled_vehicle_position_" + ApplicationSettings.getOperatorId(this);

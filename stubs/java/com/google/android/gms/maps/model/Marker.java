@@ -5,17 +5,18 @@ package com.google.android.gms.maps.model;
 import java.util.List;
 
 /**
- * Stand-in marker on a map; remove takes it off the map's list of markers.
+ * Stand-in marker on a map; remove takes it off the map's list of markers. Its state is transient,
+ * like the real marker's handle, so that Gson passes over the models that hold a marker.
  */
 public class Marker {
 
-    private final List<Marker> map;
-    private LatLng position;
-    private final String title;
-    private final String snippet;
-    private final BitmapDescriptor icon;
-    private boolean visible;
-    private boolean draggable;
+    private final transient List<Marker> map;
+    private transient LatLng position;
+    private final transient String title;
+    private final transient String snippet;
+    private final transient BitmapDescriptor icon;
+    private transient boolean visible;
+    private transient boolean draggable;
 
     /** Made by GoogleMap.addMarker; map is the map's list of markers, which holds this one. */
     public Marker(MarkerOptions options, List<Marker> map) {
