@@ -169,6 +169,9 @@ public class Account {
             wallet.autoRefill = w.get("autorefill").getAsBoolean();
             wallet.refillAmount = w.get("refillamountincents").getAsInt();
             wallet.lastDate = w.get("lastdate").getAsString();
+            if (w.has("history")) {
+                for (JsonElement row : w.getAsJsonArray("history")) wallet.history.add(row.getAsJsonObject());
+            }
             account.wallets.add(wallet);
         }
         for (JsonElement element : seed.getAsJsonArray("history")) account.history.add(element.getAsJsonObject());

@@ -89,13 +89,13 @@ public class Cart {
         String stored = parseString(key, null);
         // A missing key yields the default. A stored non-numeric value throws
         // NumberFormatException.
-        return stored == null ? defaultReturn : Integer.parseInt(stored);
+        return stored == null ? defaultReturn : Integer.valueOf(stored);
     }
 
     private static Boolean parseBoolean(String key, Boolean defaultReturn) {
         String stored = parseString(key, null);
         // Any stored text other than "true" (case-insensitive) reads as false.
-        return stored == null ? defaultReturn : Boolean.parseBoolean(stored);
+        return stored == null ? defaultReturn : Boolean.valueOf(stored);
     }
 
     private static String parseString(String key, String defaultReturn) {
