@@ -139,6 +139,9 @@ public class PaymentTest {
         assertTrue(offers instanceof IFZoneCashOfferListActivity);
         ListView offerList = offers.findViewById(R.id.offer_list);
         assertEquals(2, offerList.getAdapter().getCount());
+        // The rider holds the one wallet of "Stored Value" that may be bought.
+        assertSame(offers, pick(offerList, 0));
+        assertEquals(StringUtil.getString(R.string.zco_max_reached), toastText());
 
         Activity cards = pick(offerList, 1);
         assertTrue(cards instanceof IFCardListActivity);
