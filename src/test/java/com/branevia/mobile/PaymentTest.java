@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -45,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
  * and the cart open, as the seed rider 1001 (Visa 3001, wallet 4001 of $15.00 funded by 3001).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "io.card")
 public class PaymentTest {
 
     private final AppDriver app = new AppDriver();
