@@ -139,7 +139,7 @@ class TicketCalls {
             }
             String when = StubServer.format("MM/dd/yyyy hh:mm a", now, server.zone(call));
             account.history.add(0, StubServer.obj("parkerentryid", purchaseId, "record_type", "transit", "farename", fareNames,
-                    "zonename", "", "zonenumber", "", "cardtail", tail, "purchase_date", when, "formatted_entrytime", when,
+                    "zonename", fareNames, "zonenumber", "", "cardtail", tail, "purchase_date", when, "formatted_entrytime", when,
                     "ticket_fee_in_cents", due, "formatted_totalfeeincents", StubServer.dollars(due),
                     "historydetailitems", rates.get("feesummary"), "historysubitems", subItems));
             server.log("Purchase " + purchaseId + " by account " + account.id + ": " + fareNames + ", " + StubServer.dollars(due));
@@ -315,7 +315,7 @@ class TicketCalls {
         return StubServer.obj("id", placeId, "name_string_key", "stop_" + placeId, "ticket_id", ticketId);
     }
 
-    private static JsonObject item(String label, String value) {
+    static JsonObject item(String label, String value) {
         return StubServer.obj("namelabel", label, "namevalue", value, "shortnamelabel", label, "shortnamevalue", value);
     }
 

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.branevia.mobile.activities.IFHistoryActivity;
 import com.branevia.mobile.activities.IFTransitSessionActivity;
@@ -48,6 +49,8 @@ public class HistoryTest {
         List<List<String>> rows = rows(list);
         assertEquals(3, rows.size()); // the Day Pass just bought, then the seed trips 7001 and 7000
         assertTrue(rows.toString(), rows.get(0).contains("$6.00") && rows.get(1).contains("$2.50"));
+        TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.if_history_item_name);
+        assertEquals("Day Pass", title.getText().toString());
 
         ((EditText) history.findViewById(R.id.filter)).setText("day pass");
         app.settle();

@@ -79,7 +79,11 @@ public class PaymentTest {
         // The camera is allowed, but none can scan here: card.io declines and the number is typed.
         app.click(form.findViewById(R.id.card_io_button));
         assertEquals(StringUtil.getString(R.string.if_cardio_unsupported), toastText());
-        ((EditText) form.findViewById(R.id.cardNumberTextBox)).setText("5555555555554444");
+        EditText number = form.findViewById(R.id.cardNumberTextBox);
+        number.setText("378734493671000");
+        assertEquals("3787-344936-71000", number.getText().toString());
+        number.setText("5555555555554444");
+        assertEquals("5555-5555-5555-4444", number.getText().toString());
         ((EditText) form.findViewById(R.id.cvvTextBox)).setText("123");
         ((EditText) form.findViewById(R.id.zipCodeTextBox)).setText("28202");
         Account rider = app.server.account("1001");

@@ -1,6 +1,7 @@
 package com.branevia.mobile;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -103,6 +104,13 @@ public class SystemTest {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppDriver.idle();
         assertEquals(View.GONE, notice.getVisibility());
+
+        // the app listens once, however many screens it opens
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        int listeners = shadowOf((Application) context).getReceiversForIntent(change).size();
+        app.open(new Intent(context, IFHelpActivity.class));
+        app.open(new Intent(context, IFHelpActivity.class));
+        assertEquals(listeners, shadowOf((Application) context).getReceiversForIntent(change).size());
     }
 
     @Test

@@ -269,6 +269,7 @@ public abstract class IFActivity extends Activity implements MenuHolder,
             // Registered on the application context, so the receiver is not tied to this
             // Activity's lifetime.
             getApplicationContext().registerReceiver(foo, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            networkChangeRequested = true;
         }
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);

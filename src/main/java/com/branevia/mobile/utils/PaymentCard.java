@@ -99,7 +99,7 @@ public class PaymentCard implements Parcelable {
 
         if (cardType.equals("AmericanExpress")) {
             for (int i = 0; i < arrDigits.length; i++){
-                if (i == 4 || i == 10){
+                if (i == 3 || i == 9){
                     newFormat += arrDigits[i];
                     if (i != arrDigits.length -1) {
                         newFormat += "-";
@@ -110,7 +110,7 @@ public class PaymentCard implements Parcelable {
             }
         } else {
             for (int i = 0; i < arrDigits.length; i++) {
-                if (i % 4 == 0 && i != 0) {
+                if ((i + 1) % 4 == 0) {
                     newFormat += arrDigits[i];
                     if (i != arrDigits.length -1) {
                         newFormat += "-";
