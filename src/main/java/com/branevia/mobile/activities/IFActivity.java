@@ -199,6 +199,7 @@ public abstract class IFActivity extends Activity implements MenuHolder,
 
     GPSService locationService;
     boolean gpsBounded = false;
+    private boolean gpsBindRequested = false;
 
     private ServiceConnection gpsConnection = new ServiceConnection()
     {
@@ -295,17 +296,18 @@ public abstract class IFActivity extends Activity implements MenuHolder,
         Intent gps = new Intent(this, GPSService.class);
         // Binding here is paired with the unbind in onStop. gpsBounded becomes true only when
         // onServiceConnected has run.
-        bindService(gps, gpsConnection, Context.BIND_AUTO_CREATE);
+        gpsBindRequested = bindService(gps, gpsConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if(gpsBounded)
+        if(gpsBindRequested)
         {
             unbindService(gpsConnection);
-            gpsBounded = false;
+            gpsBindRequested = false;
         }
+        gpsBounded = false;
     }
     /**
      * Use this function within derived class to declare the initialization parameters
