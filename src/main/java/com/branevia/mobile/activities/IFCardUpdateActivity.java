@@ -431,10 +431,10 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
         }
 
         String cardType = PaymentCard.getCardType(cardNumber);
-        boolean validCardType = false;
+        boolean validCardType = operatorSettings.getAcceptedCardTypes() == null;
 
         // The card type is matched case-insensitively against the operator's accepted list.
-        for (int i = 0; i < operatorSettings.getAcceptedCardTypes().length; i++) {
+        for (int i = 0; !validCardType && i < operatorSettings.getAcceptedCardTypes().length; i++) {
             if (operatorSettings.getAcceptedCardTypes()[i].equalsIgnoreCase(cardType)) {
                 validCardType = true;
                 break;
@@ -542,6 +542,13 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
             } catch (JSONException e) {
                 cancelLoader();
                 showError(1);
+
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        enableBottomBarButton();
+                    }
+                });
             }
         } else {
             onNetworkError();
@@ -684,7 +691,12 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
                 PLog.e("parseSaveResponse :: " + e.getMessage());
                 showError(0);
 
-                enableBottomBarButton();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        enableBottomBarButton();
+                    }
+                });
             }
         } else {
             onNetworkError();
