@@ -126,9 +126,8 @@ public class IFDialogue {
         for (int i = 0; i < dialogue.getChildCount(); i++) {
             View view = dialogue.getChildAt(i);
             if (view.getVisibility() == View.VISIBLE) {
-                // Starting with a space means TextUtils.isEmpty(child) below is never true, so
-                // every visible Button gets " Button" even when it has no text or hint; the trim()
-                // check at 132 then still keeps it as "Button".
+                // Starting with a space means child is trimmed before each emptiness check, so a
+                // visible Button with no text or hint gets no " Button" label and is left out.
                 String child = " ";
                 if (view instanceof TextView) {
                     TextView textview = (TextView) view;
@@ -136,7 +135,7 @@ public class IFDialogue {
                     CharSequence hint = textview.getHint();
                     child += TextUtils.isEmpty(text) ? (TextUtils.isEmpty(hint) ? "" : hint.toString()) : text.toString();
                     // only verify if its a button
-                    if (view instanceof Button && !TextUtils.isEmpty(child)) {
+                    if (view instanceof Button && !TextUtils.isEmpty(child.trim())) {
                         child += " Button";
                     }
                 } else if (view instanceof SpinnerButton) {
