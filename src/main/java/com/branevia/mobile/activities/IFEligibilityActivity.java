@@ -106,6 +106,10 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
         hasEligibility.setVisibility(View.GONE);
         noEligibility.setVisibility(View.GONE);
 
+        activeDeals = null;
+        enrolledDeals = null;
+        availableDeals = null;
+
         showLoader(StringUtil.getString(R.string.loading) + "...");
 
         new Thread(new Runnable() {
@@ -437,7 +441,7 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
                         IFEligibilityActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                cancelLoader();
+                                initEligibilityUI();
                                 PToaster.makeToast(IFEligibilityActivity.this, (ViewGroup)getWindow().getDecorView(),
                                         StringUtil.getString(R.string.eligibility_activation_failure_message),
                                         PToaster.ToastType.ERROR);
@@ -466,7 +470,7 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
                     IFEligibilityActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            cancelLoader();
+                            initEligibilityUI();
                             showError(0);
                         }
                     });
