@@ -103,11 +103,12 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
      */
     @Override
     public void navigateBack() {
-        if (parkerHistoryList.size() > 0){
-            ParkerHistory object = parkerHistoryList.get(currentListPosition);
+        ArrayList<ParkerHistory> shownList = isFilterApplied ? filteredList : parkerHistoryList;
+        if (shownList.size() > currentListPosition){
+            ParkerHistory object = shownList.get(currentListPosition);
             if (object.isExpanded()){
                 object.setExpanded(false);
-                listAdapter.notifyDataSetChanged();
+                (isFilterApplied ? filterAdapter : listAdapter).notifyDataSetChanged();
             }else{
                 safeFinish();
             }
@@ -217,8 +218,8 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
     }
 
     /**
-     * Loads one page on a worker thread. isLoading is set only once that thread runs, so the check
-     * here blocks a new page only after the previous request has started.
+     * Loads one page on a worker thread. isLoading is set before that thread starts, so the check
+     * here blocks a new page while the previous request is pending.
      */
     private void fetchHistory(final boolean initial) {
         if (isLoading)
@@ -231,10 +232,10 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
             loadingBar.start();
         }
         loadingStatus.setText(StringUtil.getString(R.string.loading) + "...");
+        isLoading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                isLoading = true;
                 // fetchFrom and fetchUntill bound the requested page and move together by
                 // itemsToFetch. The first call asks for 0..10 and the next for 10..20.
                 APIResponse response = API.getHistory(fetchFrom, 5, fetchUntill,
@@ -291,10 +292,12 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
                             }
                         }else {
                             listView.setVisibility(View.GONE);
+                            showError(0);
                         }
                     }catch (JSONException e){
                         listView.setVisibility(View.GONE);
                         e.printStackTrace();
+                        showError(0);
                     }
                 }else{
                     showError(0);
