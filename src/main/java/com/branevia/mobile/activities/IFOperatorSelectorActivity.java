@@ -277,6 +277,10 @@ public class IFOperatorSelectorActivity extends IFActivity implements IFActivity
 				Operator operator = item.operator;
 				if(operator.getIcon() != null && !TextUtils.isEmpty(operator.getIcon())) {
 					Picasso.get().load(operator.getIcon()).transform(roundCorner).placeholder(placeholder).into((ImageView) convertView.findViewById(R.id.opIcon));
+				} else {
+					ImageView icon = convertView.findViewById(R.id.opIcon);
+					Picasso.get().cancelRequest(icon);
+					icon.setImageDrawable(null);
 				}
 				((TextView) convertView.findViewById(R.id.opName)).setText(operator.getName());
 				// INVISIBLE rather than GONE keeps the check's space, so names line up on every
