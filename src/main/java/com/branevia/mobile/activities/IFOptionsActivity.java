@@ -301,8 +301,8 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
 
     private void parseGetStringResponse(APIResponse response) {
         PLog.i("strings", "parseGetStringResponse");
-        // This runs on the worker thread. A null response body leaves the loader showing, because
-        // no branch handles it.
+        // This runs on the worker thread. A null response body cancels the loader and shows the
+        // generic error through onError().
         JSONObject serverData = response.response;
         if (serverData != null) {
             try {
@@ -331,6 +331,8 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
                 cancelLoader();
             	showError(0);
             }
+        } else {
+            onError();
         }
     }
 
@@ -404,8 +406,10 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
                             // unchecks the box.
                             if (enableReminder == 1) {
                                 enableReminderCheckBox.setChecked(true);
+                                enableReminderSoundCheckbox.setEnabled(true);
                             } else {
                                 enableReminderCheckBox.setChecked(false);
+                                enableReminderSoundCheckbox.setEnabled(false);
                             }
                             if (enableReminderSound) {
                                 enableReminderSoundCheckbox.setChecked(true);
@@ -525,6 +529,9 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
 
             }
 
+        } else {
+            cancelLoader();
+            PToaster.makeToast(this, (ViewGroup) getWindow().getDecorView(), StringUtil.getString(R.string.api_error), PToaster.ToastType.ERROR);
         }
     }
 
