@@ -75,6 +75,9 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
 	
 	private String savedStateAbbr = "none";
 
+	private volatile int statesRequestId;
+	private final Object statesLock = new Object();
+
     private OperatorSettings.Profile profile;
 
     ArrayList<ProfileSection> profileSections = new ArrayList<>();
@@ -403,12 +406,17 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
 	 */
 	private void populateStateSpinner(final String countryISO){
 		showLoader(StringUtil.getString("lpnw_fetching_states") + "...");
+		final int requestId = ++statesRequestId;
 		new Thread(new Runnable()
 		{
 			public void run()
 			{
 				APIResponse response = API.getStates(countryISO, ApplicationSettings.getSessionKey(IFProfileActivity.this));
-				parseStatesResponse(response);
+				synchronized (statesLock) {
+					if (requestId == statesRequestId) {
+						parseStatesResponse(response);
+					}
+				}
 			}
 		}).start();		
 	}
@@ -493,7 +501,9 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
 					{
 						public void run()
 						{
-							countrySpinner.setSelection(countryAdapter.getPosition(previousCountryObject.getName()));
+							if (countryAdapter != null && previousCountryObject != null) {
+								countrySpinner.setSelection(countryAdapter.getPosition(previousCountryObject.getName()));
+							}
 						}
 					});
                 }
@@ -911,7 +921,8 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
         }
 
 		// Hidden country and state fields are sent as empty strings.
-		if (profile.show("paddresscountry"))
+		if (profile.show("paddresscountry") && countryAdapter != null
+				&& countrySpinner.getSelectedItemPosition() >= 0)
 		{
 			country = countryAdapter.getItem(countrySpinner.getSelectedItemPosition()).getIsoCode();
 		}
@@ -924,7 +935,7 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
         if (profile.show("paddressstateabbreviation"))
         {
             PState selectedItem = (PState) mailingAddrStateSpinner.getSelectedItem();
-            paddressstateabbreviation = selectedItem.getName();
+            paddressstateabbreviation = selectedItem != null ? selectedItem.getName() : "";
         }
         else {
             paddressstateabbreviation = "";
