@@ -189,6 +189,8 @@ public class IFRoutePlanner extends IFActivity implements IFActivity.Navigation,
         public void run() {
             // While the map is not ready this reschedules itself every 1000 ms, but only with Play
             // Services present and only until one run has completed initialization.
+            if (mapInitialized) return;
+
             if (map == null) {
 
                 if (hasPlayServices) {
@@ -552,7 +554,8 @@ public class IFRoutePlanner extends IFActivity implements IFActivity.Navigation,
             public void onClick(View view) {
                 if (dtf != null && dtf.isAdded()) return;
                 pulseLine();
-                map.getUiSettings().setAllGesturesEnabled(false);
+                if (map != null)
+                    map.getUiSettings().setAllGesturesEnabled(false);
                 dtf = new TransitDateTimePickerFragment();
                 dtf.setReceiver(IFRoutePlanner.this);
 
@@ -2229,7 +2232,8 @@ public class IFRoutePlanner extends IFActivity implements IFActivity.Navigation,
         findViewById(R.id.components).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         timeSettings = settings;
         updateTimeButtonText(timeSettings);
-        map.getUiSettings().setAllGesturesEnabled(true);
+        if (map != null)
+            map.getUiSettings().setAllGesturesEnabled(true);
         popChildFragments();
 
         switch (timeSettings.getMode()) {
@@ -2249,7 +2253,8 @@ public class IFRoutePlanner extends IFActivity implements IFActivity.Navigation,
     @Override
     public void dateTimePickerCanceled() {
         findViewById(R.id.components).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
-        map.getUiSettings().setAllGesturesEnabled(true);
+        if (map != null)
+            map.getUiSettings().setAllGesturesEnabled(true);
         timePickerButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
     }
 
