@@ -294,7 +294,12 @@ public class IFSendBugActivity extends IFActivity implements IFActivity.Navigati
                     .send(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            reportError();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    reportError();
+                                }
+                            });
                         }
 
                         @Override
@@ -354,7 +359,12 @@ public class IFSendBugActivity extends IFActivity implements IFActivity.Navigati
                     });
         } else {
             PLog.e("Log upload failed.");
-            reportError();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    reportError();
+                }
+            });
         }
         // Closed after the body and status have been used, on both success and failure.
         response.close();
