@@ -607,8 +607,8 @@ public class IFToolBox {
     }
 
 	/**
-	 * Does nothing when the activity is finishing or accessibility is off. From API 23 it sends
-	 * TYPE_ASSIST_READING_CONTEXT instead of TYPE_ANNOUNCEMENT.
+	 * Does nothing when the activity is finishing or accessibility is off. It sends
+	 * TYPE_ANNOUNCEMENT on every API level.
 	 */
 	public static void announceForAccessibility(Activity transitActivity, String announcement) {
 
@@ -623,13 +623,7 @@ public class IFToolBox {
 		}
 
 		// Construct an accessibility event
-		final AccessibilityEvent accessibilityEvent;
-
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			accessibilityEvent = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_ANNOUNCEMENT);
-		} else {
-			accessibilityEvent = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_ASSIST_READING_CONTEXT);
-		}
+		final AccessibilityEvent accessibilityEvent = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_ANNOUNCEMENT);
 
 		accessibilityEvent.setEnabled(true);
 		accessibilityEvent.setClassName(transitActivity.getClass().getName());
