@@ -1303,7 +1303,7 @@ public class IFTransitCartActivity extends IFActivity implements IFActivity.Navi
             for (int j = 0; j < billedTicketsAdapter.getQuantityFor(billedTicket.getId()); j++) {
                 Bundle params = new Bundle();
                 params.putBoolean("success", true);
-                params.putString("itemPrice", BigDecimal.valueOf(ticketTotalPrice / 100).toString());
+                params.putString("itemPrice", BigDecimal.valueOf(ticketTotalPrice, 2).toString());
                 params.putString("currency", "USD");
                 params.putString("itemId", billedTicket.getId());
                 params.putString("itemName", billedTicket.getFareName());
