@@ -396,10 +396,10 @@ public class IFTransitSessionActivity extends IFActivity implements IFActivity.N
      */
     private void enquireSessions() {
         showLoader(IFToolBox.getString(this, R.string.info_first_session_loading) + "...");
+        isRequesting = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                isRequesting = true;
                 final TransitSession[] sessions = Parker.getSessions();
                 cachedDuration = Parker.getCachedDuration();
                 sessionloadtime = System.currentTimeMillis();
@@ -820,6 +820,7 @@ public class IFTransitSessionActivity extends IFActivity implements IFActivity.N
         storePagerDimenssion();
         initializeQR();
         setUpNavigation();
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -1183,6 +1184,8 @@ public class IFTransitSessionActivity extends IFActivity implements IFActivity.N
      * width minus the menu width plus 20 dp.
      */
     public void setUpNavigation() {
+        if (navBar != null)
+            navigationContainer.removeView(navBar);
         navBar = new HorizontalScrollView(this);
         navBar.setVisibility(View.INVISIBLE);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
