@@ -198,11 +198,11 @@ public class IFTransitTicketManagerActivity extends IFActivity implements IFActi
         } catch (Exception e) {
             return;
         }
-        Integer index = inactiveTicketMap.get(id);
-        if (index == null) return;
-        // Takes the same lock as loadSessionData, so the index cannot point into a list that is
-        // being rebuilt.
+        // Takes the same lock as loadSessionData. While a rebuilt list still waits in the holder,
+        // the map does not match the shown list, so the tap is ignored.
         synchronized (mutex) {
+            Integer index = inactiveTicketMap.get(id);
+            if (index == null || tempInactiveHolder != null) return;
             // Re-fetch data since it may have changed
             TicketType type = inactiveTicketTypes.get(index);
 
@@ -339,9 +339,8 @@ public class IFTransitTicketManagerActivity extends IFActivity implements IFActi
                         inactiveTicketMap.clear();
                         tempInactiveHolder = new ArrayList<>();
 
-                        // When no sessions come back, the method returns before any UI update is
-                        // posted. The lists keep their old contents, but both wraps are hidden and
-                        // the empty message is shown.
+                        // When no sessions come back, the lists are emptied, both wraps are hidden
+                        // and the empty message is shown.
                         if (sessions == null || sessions.length == 0) {
                             handleNoTicketFound();
                             return;
@@ -377,10 +376,10 @@ public class IFTransitTicketManagerActivity extends IFActivity implements IFActi
 
                                     // Update the ui
                                     // Clear our active tickets and re-add. This avoids modifying the same reference from wherever its being used.
-                                    activeTicketTypes.clear();
                                     // The holder is null if an update posted earlier has already
-                                    // used it and reset it.
+                                    // used it and reset it. The lists then already hold the newest data.
                                     if (tempActiveHolder != null) {
+                                        activeTicketTypes.clear();
                                         activeTicketTypes.addAll(tempActiveHolder);
                                     }
                                     activeTicketAdapter.notifyDataSetChanged();
@@ -388,8 +387,8 @@ public class IFTransitTicketManagerActivity extends IFActivity implements IFActi
 
                                     // Update inactive tickets list
                                     // Clear our inactive tickets and re-add. This avoids modifying the same reference from wherever its being used.
-                                    inactiveTicketTypes.clear();
                                     if (tempInactiveHolder != null) {
+                                        inactiveTicketTypes.clear();
                                         inactiveTicketTypes.addAll(tempInactiveHolder);
                                     }
                                     inactiveTicketAdapter.notifyDataSetChanged();
@@ -410,7 +409,12 @@ public class IFTransitTicketManagerActivity extends IFActivity implements IFActi
 
                 } catch (Exception e) {
                     PLog.e(TAG, "Error while loading Session data : " + e.getMessage());
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            cancelLoader();
+                        }
+                    });
                 }
             }
         }).start();
@@ -418,7 +422,7 @@ public class IFTransitTicketManagerActivity extends IFActivity implements IFActi
 
     /**
      * Groups sessions by the id of their first ticket. Each session needs at least one ticket with
-     * a numeric id. Otherwise the exception stops the whole load, and it is only logged.
+     * a numeric id. Otherwise the exception stops the whole load; it is logged and the loader closed.
      */
     private void classifySessions(TransitSession session, ArrayList<TicketType> tType, SparseArray<Integer> tTypeMap) {
         Ticket ticket = session.getTickets()[0];
@@ -448,6 +452,13 @@ public class IFTransitTicketManagerActivity extends IFActivity implements IFActi
             @Override
             public void run() {
                         cancelLoader();
+                        synchronized (mutex) {
+                            activeTicketTypes.clear();
+                            inactiveTicketTypes.clear();
+                            activeTicketAdapter.notifyDataSetChanged();
+                            inactiveTicketAdapter.notifyDataSetChanged();
+                            updateUseButton();
+                        }
                         activeWrap.setVisibility(View.GONE);
                         inactiveWrap.setVisibility(View.GONE);
                         noTicketsMessage.setVisibility(View.VISIBLE);
@@ -644,10 +655,10 @@ public class IFTransitTicketManagerActivity extends IFActivity implements IFActi
                 // Update the purchases to ride counter for this session
                 InfoFirstMenuItem ifMenuItem = InfoFirstMenuItems.itemMap.get("ticketManager");
                 if (ifMenuItem != null) {
-                    // The stored inactive count is lowered by the selection. For example, 5
-                    // inactive with 2 selected gives 3.
+                    // The stored inactive count is lowered by the tickets sent. For example, 5
+                    // inactive with 2 sent gives 3.
                     int updateValue = Parker.getInactiveSessionCount();
-                    updateValue -= netSelected;
+                    updateValue -= choosenTickets.length();
                     Parker.setInactiveSessionCount(updateValue);
                     ifMenuItem.setCount(updateValue);
                     if (getMenu() != null) {
