@@ -75,28 +75,27 @@ public class IFZoneCashAccountListActivity extends IFActivity implements IFActiv
 			@Override
 			public void run() {
 				ZoneCashAccount[] accounts = Parker.getZoneCashAccounts();
-				// Both collections are cleared before refilling so counts do not pile up across
-				// repeated resumes.
-				existingAccounts.clear();
-				offerCounts.clear();
+				// Fresh collections are filled here and swapped in on the UI thread so counts do
+				// not pile up across repeated resumes.
+				final ArrayList<ZoneCashAccount> loadedAccounts = new ArrayList<ZoneCashAccount>();
+				final HashMap<String, Integer> loadedCounts = new HashMap<String, Integer>();
 				if (accounts != null && accounts.length > 0) {
 					for (ZoneCashAccount zca : accounts) {
 						// canUseOffer always returns true, so every account is kept.
 						if (!canUseOffer(zca.getOffer())) continue;
 						
-						existingAccounts.add(zca);
+						loadedAccounts.add(zca);
 						String id = zca.getOffer().getId();
 						// This counts accounts per offer id. For example, three accounts on offer
 						// "A" give A=3.
-						if (offerCounts.containsKey(id)) {
-							int count = offerCounts.get(id);
-							offerCounts.put(id, ++count);
+						if (loadedCounts.containsKey(id)) {
+							int count = loadedCounts.get(id);
+							loadedCounts.put(id, ++count);
 						} else {
-							offerCounts.put(id, 1);
+							loadedCounts.put(id, 1);
 						}
 					}
 					
-					zoneCashAdapter = new IFZoneCashListAdapter(IFZoneCashAccountListActivity.this, paymentFlow, existingAccounts);
 					zoneCashList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -114,6 +113,9 @@ public class IFZoneCashAccountListActivity extends IFActivity implements IFActiv
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							existingAccounts = loadedAccounts;
+							offerCounts = loadedCounts;
+							zoneCashAdapter = new IFZoneCashListAdapter(IFZoneCashAccountListActivity.this, paymentFlow, existingAccounts);
 							zoneCashList.setAdapter(zoneCashAdapter);
 							noOffersTV.setVisibility(View.GONE);
 							noOffersHintTV.setVisibility(View.GONE);
@@ -124,6 +126,13 @@ public class IFZoneCashAccountListActivity extends IFActivity implements IFActiv
 				} else {
 					// A null or empty result shows the no-offers views; noBalancesLabel stays
 					// hidden.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							existingAccounts = loadedAccounts;
+							offerCounts = loadedCounts;
+						}
+					});
 					showNoOffersView();
 				}
 			}
