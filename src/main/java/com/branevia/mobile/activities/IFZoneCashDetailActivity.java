@@ -337,11 +337,15 @@ public class IFZoneCashDetailActivity extends IFActivity implements IFActivity.N
         }
 
         // A Spinner reports its current selection to this listener after layout, not only on user
-        // picks. The check in onAutoRechargeUpdate keeps such a report from resending the active
-        // amount.
+        // picks. A report of the position already shown is skipped, so only a new pick is sent.
+        final int[] lastPosition = { rechargeSpinner.getSelectedItemPosition() };
         rechargeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position == lastPosition[0]) {
+                    return;
+                }
+                lastPosition[0] = position;
                 RechargeOptions rechargeOption = (RechargeOptions)parent.getItemAtPosition(position);
                 onAutoRechargeUpdate(rechargeOption.getValueInCents());
             }
@@ -595,9 +599,11 @@ public class IFZoneCashDetailActivity extends IFActivity implements IFActivity.N
                     });
             return;
         }
-        // Reads the amount of the current spinner selection. A value of 0 is the "Off" entry and
-        // is rejected below.
-        int amountInCents = rechargeOptions.get(rechargeSpinner.getSelectedItemPosition()).getValueInCents();
+        // Reads the amount of the current spinner selection. A value of 0, from the "Off" entry or
+        // from no selection, is rejected below.
+        int position = rechargeSpinner.getSelectedItemPosition();
+        int amountInCents = (position >= 0 && position < rechargeOptions.size())
+                ? rechargeOptions.get(position).getValueInCents() : 0;
 
         if(amountInCents > 0) {
             confirmRecharge(amountInCents);
