@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -20,6 +21,7 @@ import com.branevia.mobile.api.APIResponse;
 import com.branevia.mobile.api.AuthCallback;
 import com.branevia.mobile.fragments.LoginFragment;
 import com.branevia.mobile.i18n.StringUtil;
+import com.branevia.mobile.transit.utils.PToaster;
 import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.LandingPage;
 import com.branevia.mobile.utils.OperatorSettings;
@@ -147,6 +149,18 @@ public class LandingPageActivity extends PActivity {
                             @Override
                             public void onFailure(APIResponse error) {
                                 cancelLoader();
+                                PLog.e("LandingPageActivity", "Parker status request failed");
+                                PToaster.makeToast(LandingPageActivity.this, (ViewGroup) getWindow().getDecorView(),
+                                        StringUtil.getString(R.string.no_internet), PToaster.ToastType.ERROR);
+                                // The login fragment is faded back in so the user can try again.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!isDestroyed() && !isFinishing() && lf.getView() != null) {
+                                            lf.fade(lf.getView(), 0f, 1f, null);
+                                        }
+                                    }
+                                });
                             }
                         });
                     }
