@@ -52,13 +52,13 @@ public abstract class PActivity extends Activity implements FirebaseEventSender 
         super.onStart();
         // The binding is paired with unbindService in onStop, so GPSService stays bound only while
         // the activity is started.
-        bindService(new Intent(this, GPSService.class), gpsConnection, Context.BIND_AUTO_CREATE);
+        gpsBounded = bindService(new Intent(this, GPSService.class), gpsConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
-        // The flag becomes true only in onServiceConnected, so unbinding happens only after the
-        // connection has been reported.
+        // The flag becomes true as soon as bindService succeeds, so unbinding happens even if the
+        // connection has not been reported yet.
         if (gpsBounded) {
             unbindService(gpsConnection);
             gpsBounded = false;
@@ -125,8 +125,6 @@ public abstract class PActivity extends Activity implements FirebaseEventSender 
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // Clearing the flag keeps onStop from unbinding a connection that is already gone.
-            gpsBounded = false;
         }
     };
 }
