@@ -77,6 +77,8 @@ public class IFHistoryListAdapter extends ArrayAdapter<ParkerHistory> {
 		// The zone name is hidden for non-transit entries.
 		if(!op.isTransit())
 			nameView.setVisibility(View.GONE);
+		else
+			nameView.setVisibility(View.VISIBLE);
 		
 		TextView tv = (TextView) convertView.findViewById(R.id.if_history_item_date);
 		String dt = op.getPurchaseTime();
