@@ -77,6 +77,8 @@ public class IFPlacesAutoCompleteAdapter extends ArrayAdapter<GoogleAutocomplete
             tl.setText(addresses[0].trim());
             if (addresses.length > 1) {
                 st.setText(addresses[1].trim());
+            } else {
+                st.setText("");
             }
         }
         catch (Exception ex) {
