@@ -68,6 +68,8 @@ public class IFZoneCashOfferListAdapter extends ArrayAdapter<ZoneCashOffer> {
         // A null unbuyable list dims nothing; a listed offer id drops the row to 80% opacity.
         if(unbuyableOffers != null && unbuyableOffers.contains(offer.getId())){
             view.setAlpha(0.8f);
+        }else{
+            view.setAlpha(1f);
         }
 
         return view;
