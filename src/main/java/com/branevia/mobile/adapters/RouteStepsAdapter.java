@@ -113,9 +113,9 @@ public class RouteStepsAdapter extends ArrayAdapter<GMRoute.Step> {
                     imgRes = R.drawable.transit_bus_dark;
                 }
 
-                // TRANSIT steps need transit details and a line here; only the icon lookup above
-                // tolerates their absence.
-                String trainName = item.getTransitDetails().getLine().getShortName();
+                // Without transit details or a line, no line name is inserted.
+                String trainName = item.getTransitDetails() != null && item.getTransitDetails().getLine() != null
+                        ? item.getTransitDetails().getLine().getShortName() : null;
                 if (trainName != null && !("".equals(trainName.trim()))) {
                     String part1, train, part2;
                     // Inserts the line short name before "toward": "Bus toward Downtown" with name
@@ -148,6 +148,7 @@ public class RouteStepsAdapter extends ArrayAdapter<GMRoute.Step> {
         // The distance view may be absent from the inflated layout, so it is only filled when
         // present.
         if (distance_details != null) {
+            distance_details.setText("");
             if (item.getDistance() != null) {
                 // When a distance is present, the duration is read too and must also be non-null.
                 distance_details.setText(
@@ -157,7 +158,7 @@ public class RouteStepsAdapter extends ArrayAdapter<GMRoute.Step> {
                 distance_details.setText(item.getDuration().getText());
             } else if ("TRANSIT STOP".equals(item.getTravelMode())) {
                 int numStops = item.getTransitDetails().getNumStops();
-                // Stop counts of zero or less leave the distance text unset.
+                // Stop counts of zero or less leave the distance text empty.
                 if (numStops > 0) {
                     distance_details.setText(
                         StringUtil.getString(
