@@ -8,6 +8,7 @@ import com.branevia.mobile.BuildConfig;
 import com.branevia.mobile.TransitApplication;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -113,7 +114,7 @@ public class API {
     }
 
     public static APIResponse startVerification(VerificationMethod method, String phonePrefix, String phoneNumber, String email, String sessionKey) {
-        return call("startVerification", sessionKey, "method", method.name().toLowerCase(),
+        return call("startVerification", sessionKey, "method", method.name().toLowerCase(Locale.ROOT),
                 "phoneprefix", phonePrefix, "phonenumber", phoneNumber, "emailaddress", email);
     }
 
