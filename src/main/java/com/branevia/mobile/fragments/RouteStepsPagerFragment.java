@@ -24,6 +24,9 @@ public class RouteStepsPagerFragment extends Fragment {
     private int startIndex;
     private CallBack callBack;
 
+    private static final String STATE_ROUTES_JSON = "routes_json";
+    private static final String STATE_START_INDEX = "start_index";
+
     /**
      * Must be called before the fragment is shown.
      */
@@ -31,6 +34,22 @@ public class RouteStepsPagerFragment extends Fragment {
         this.routes = routes;
         this.startIndex = startIndex;
         this.callBack = callBack;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && routes == null) {
+            routes = new Gson().fromJson(savedInstanceState.getString(STATE_ROUTES_JSON), GMRoute[].class);
+            startIndex = savedInstanceState.getInt(STATE_START_INDEX);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_ROUTES_JSON, new Gson().toJson(routes, GMRoute[].class));
+        outState.putInt(STATE_START_INDEX, startIndex);
     }
 
     @Override
@@ -43,7 +62,9 @@ public class RouteStepsPagerFragment extends Fragment {
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                callBack.onRouteChange(routes[position]);
+                if (callBack != null) {
+                    callBack.onRouteChange(routes[position]);
+                }
             }
         });
         return view;
@@ -52,7 +73,9 @@ public class RouteStepsPagerFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        callBack.onViewCreated();
+        if (callBack != null) {
+            callBack.onViewCreated();
+        }
     }
 
     /**
