@@ -224,8 +224,9 @@ public class TicketFragment extends Fragment{
         }
         
         /**
-         * Shows the pressed drawable on ACTION_DOWN and restores the normal one on ACTION_UP. It
-         * never consumes the event, so the button's own touch and click handling continue.
+         * Shows the pressed drawable on ACTION_DOWN and restores the normal one on ACTION_UP or
+         * ACTION_CANCEL. It never consumes the event, so the button's own touch and click handling
+         * continue.
          */
         private View.OnTouchListener touchEffect = new View.OnTouchListener() {
                 
@@ -233,6 +234,7 @@ public class TicketFragment extends Fragment{
                 public boolean onTouch(View b, MotionEvent event) {
                         int action = event.getAction();
                         switch(action) {
+                                case MotionEvent.ACTION_CANCEL:
                                 case MotionEvent.ACTION_UP:
                                         IFToolBox.setBackground(b, normal);
                                         b.invalidate();
