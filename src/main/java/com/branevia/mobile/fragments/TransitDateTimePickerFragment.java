@@ -171,6 +171,7 @@ public class TransitDateTimePickerFragment extends Fragment implements DateTimeC
                                 { // if the user selects "Leave now" just set the time
                                         Calendar cal = Calendar.getInstance();
                                         timeSettings.setDateTime(cal.getTimeInMillis());
+                                        pickedTime.setTimeInMillis(cal.getTimeInMillis());
                                         setDateTimeLabelsFromTime(cal);
                                 }
                         }
