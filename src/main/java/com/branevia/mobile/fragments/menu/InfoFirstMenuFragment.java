@@ -419,6 +419,19 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment{
 				}
 				
 			});			
+		} else {
+			getActivity().runOnUiThread(new Runnable(){
+
+				@Override
+				public void run() {
+					if (getView()!= null) {
+						getView().findViewById(R.id.menuSignInButton).setVisibility(View.VISIBLE);
+						userName.setText("");
+						userName.setVisibility(View.GONE);
+					}
+				}
+				
+			});
 		}
 
 		// The counter for this entry is the number of inactive sessions. A count of 0 hides the
