@@ -49,8 +49,9 @@ public class InfoFirstMenuItems {
     private static OperatorSettings operatorSettings;
 
     /**
-     * Keyed by the secureAdd identifier. Entries are added but never removed, so the first
-     * instance registered for an identifier is kept across every later reload.
+     * Keyed by the secureAdd identifier. Entries are added but never removed, and each reload
+     * replaces the instance registered for an identifier with the newly built one, keeping its
+     * badge count.
      */
     public static HashMap<String, InfoFirstMenuItem> itemMap;
     /**
@@ -353,19 +354,21 @@ public class InfoFirstMenuItems {
 
     /**
      * Registers the item under its identifier and appends it to the category unless it needs login
-     * and there is no session key. On later reloads, the stored instance is reused: only its title
-     * is copied from the new item, so its bundle, listener and type stay as first created.
+     * and there is no session key. On later reloads, the stored instance is replaced by the new
+     * item, so its title, bundle, listener and type follow the current settings; the badge count
+     * set by callers carries over.
      */
     private static void secureAdd(String identifier, ArrayList<InfoFirstMenuItem> category, InfoFirstMenuItem i, final Context context) {
         InfoFirstMenuItem item = itemMap.get(identifier);
         if (item != null) {
-            item.setTitle(i.getTitle());
+            i.setCount(item.getCount());
+            itemMap.put(identifier, i);
+            item = i;
         } else {
             itemMap.put(identifier, i);
             item = i;
         }
 
-        // Visibility is checked against the new item's launch activity, not the stored one's.
         if (!loginRequired.contains(i.getLaunchActivity()) || ApplicationSettings.getSessionKey(context) != null) {
             category.add(item);
         }
