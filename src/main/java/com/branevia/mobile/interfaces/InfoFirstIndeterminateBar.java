@@ -184,7 +184,7 @@ public class InfoFirstIndeterminateBar extends View {
     private void setPaintColor(Paint paint, int color){
         // Colour 0 masks to 0 and erases pixels; an opaque 0xFF... colour masks to non-zero and
         // paints normally.
-        if((0x11000000 & color) > 0){
+        if((0xFF000000 & color) != 0){
             paint.setXfermode(null);
         }
         else {
