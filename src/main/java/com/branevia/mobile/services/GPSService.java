@@ -74,9 +74,9 @@ public class GPSService extends Service implements GoogleApiClient.ConnectionCal
     @Override
     public void onConnected(final Bundle connectionHint) {
         isConnected = true;
-        // A new connection only reads the last known location. Continuous updates are requested by
-        // a later bind or start.
+        // A new connection reads the last known location and requests continuous updates.
         getLastKnownLocation();
+        startLocationUpdates();
     }
 
     @Override
