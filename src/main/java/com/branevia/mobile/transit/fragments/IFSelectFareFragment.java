@@ -602,7 +602,8 @@ public class IFSelectFareFragment extends Fragment {
 
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The stop's ticket id is resolved against the fare selected right now. With no
-				// matching ticket the quantity spinner is only dimmed and disabled.
+				// matching ticket the quantity spinner is dimmed and disabled, and the selected ticket
+				// is cleared so add() does nothing.
 				final String ticketId  = ((RouteBasedFare.Route.Stop) parent.getAdapter().getItem(position)).getTicketID();
 				Fare fare = (Fare) fareSpinner.getSelectedItem();
 
@@ -631,6 +632,7 @@ public class IFSelectFareFragment extends Fragment {
 	}
 
 	private void disableQuantities() {
+		selectedTicket = null;
 		quantitySpinner.setEnabled(false);
 		quantitySpinner.setAlpha(0.6f);
 	}
@@ -883,6 +885,8 @@ if(fareSpinner == null || ticketSpinner == null || quantitySpinner == null){
 			getView().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (getActivity() == null)
+						return;
 					PToaster.makeToast(mContext, (ViewGroup) getActivity().getWindow().getDecorView(),
 							StringUtil.getString(R.string.info_first_first_run_fare_tip), PToaster.ToastType.WARNING);
 					ApplicationSettings.setFareHintShown(mContext, true);
