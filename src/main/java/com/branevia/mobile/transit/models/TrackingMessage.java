@@ -240,8 +240,8 @@ public class TrackingMessage {
                     // Dividing by 1000 makes the move last about one second regardless of
                     // distance. After 250 ms, t is 0.25 and the marker is a quarter of the way
                     // there.
-                    float t = interpolator.getInterpolation((float) elapsed
-                            / 1000);
+                    float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed
+                            / 1000));
                     // Linear blend of latitude and longitude, not a great-circle path.
                     double lng = t * toPosition.longitude + (1 - t)
                             * startLatLng.longitude;
