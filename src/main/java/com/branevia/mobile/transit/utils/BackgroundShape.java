@@ -234,6 +234,8 @@ public class BackgroundShape extends Drawable {
         //Bounds size, used when no specific dimensions are defined.
         int bounds_width = getBounds().width();
         int bounds_height = getBounds().height();
+        // Local copy so the MAKE_CIRCLE sentinel is resolved again on every draw.
+        int radius = this.radius;
 
         if (hasShape) {
             if (hasTwoLayers) {
@@ -322,9 +324,11 @@ public class BackgroundShape extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        if (alpha > 0 && alpha < 255) {
+        if (alpha >= 0 && alpha <= 255) {
             frontPainter.setAlpha(alpha);
             backPainter.setAlpha(alpha);
+            if (artist != null) artist.setAlpha(alpha);
+            if (strokeArtist != null) strokeArtist.setAlpha(alpha);
         }
     }
 
@@ -332,6 +336,8 @@ public class BackgroundShape extends Drawable {
     public void setColorFilter(ColorFilter cf) {
         frontPainter.setColorFilter(cf);
         backPainter.setColorFilter(cf);
+        if (artist != null) artist.setColorFilter(cf);
+        if (strokeArtist != null) strokeArtist.setColorFilter(cf);
     }
 
     @Override
