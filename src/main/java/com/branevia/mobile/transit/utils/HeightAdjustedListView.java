@@ -16,7 +16,7 @@ public class HeightAdjustedListView extends ListView {
     }
 
     public HeightAdjustedListView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.listViewStyle);
     }
 
     public HeightAdjustedListView(Context context, AttributeSet attrs, int defStyle) {
