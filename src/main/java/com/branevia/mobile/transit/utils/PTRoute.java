@@ -1,6 +1,7 @@
 package com.branevia.mobile.transit.utils;
 
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -111,8 +112,10 @@ public class PTRoute {
         tempObject = jsonObject.optJSONObject("gtfs_routes");
         // The status string must parse as an integer (see setGtfsStatusOk(String)). Routes in
         // "data" are read only when it equals 200.
+        if(tempObject != null) {
         setGtfsStatusOk(tempObject.optString("status"));
-        if(isGtfsStatusOk()) {
+        }
+        if(tempObject != null && isGtfsStatusOk()) {
             subarray = tempObject.optJSONArray("data");
             if((subarray != null) && (subarray.length() > 0)) {
                 for (int i = 0; i < subarray.length(); i++) {
@@ -520,6 +523,7 @@ public class PTRoute {
                     lineLabelView.setBackgroundResource(R.drawable.transit_step_label);
 
                     ImageView icon = new ImageView(TransitApplication.getCustomAppContext());
+                    icon.setId(View.generateViewId());
                     // The icon is chosen from both travelMode and vehicleType. vehicleType is null
                     // for steps without transit line data.
                     icon.setImageResource(TransitMapUtils.getVehicleIcon24(travelMode, vehicleType));
