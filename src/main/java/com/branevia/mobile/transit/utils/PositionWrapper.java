@@ -303,6 +303,8 @@ public class PositionWrapper {
 
                                                 if (address != null && !(address.equals(""))) {
                                                     onReverseGeocodeSuccess(address);
+                                                } else {
+                                                    onReverseGeocodeFailure(true);
                                                 }
                                             } else {
                                                 onReverseGeocodeFailure(true);
