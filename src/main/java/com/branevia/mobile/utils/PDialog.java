@@ -61,6 +61,7 @@ public class PDialog extends AlertDialog {
         this.thisDialog = this;
         this.activity = a;
         this.titleText = title;
+        this.iconId = icon;
         this.messageText = message;
         this.okCallback = okCallback;
         this.hideCancel = true;
