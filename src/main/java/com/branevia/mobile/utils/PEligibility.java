@@ -268,13 +268,15 @@ public class PEligibility {
         }
 
         protected Bitmap getBitmapFromURL(String src) {
+            HttpURLConnection connection = null;
+            InputStream input = null;
             try {
                 URL url = new URL(src);
-                HttpURLConnection connection = (HttpURLConnection) url
+                connection = (HttpURLConnection) url
                         .openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
                 // decodeStream returns null when the bytes are not an image, which also leads to
                 // the failure log.
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
@@ -282,6 +284,17 @@ public class PEligibility {
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
     }
