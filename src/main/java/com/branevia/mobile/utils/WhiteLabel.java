@@ -143,7 +143,7 @@ public class WhiteLabel {
 
                 // set encrypted parameter name
                 if (!"".equals(settings.getEncryptedParameterParamName())) {
-                    ApplicationSettings.setEncryptedParameterParamName(context, "chloe");
+                    ApplicationSettings.setEncryptedParameterParamName(context, settings.getEncryptedParameterParamName());
                 }
             } else {
                 hasOperatorSettings = false;
