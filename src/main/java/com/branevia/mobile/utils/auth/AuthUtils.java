@@ -372,7 +372,6 @@ public class AuthUtils {
      */
     public void registerDeviceForPushNotification() {
         if (!ApplicationSettings.isPushIdResgisgtered(context)) {
-            if (ApplicationSettings.getPushId(context) == null) {
 
                 new Thread(new Runnable() {
 
@@ -411,7 +410,6 @@ public class AuthUtils {
                     }
 
                 }).start();
-            }
         }
 
     }
