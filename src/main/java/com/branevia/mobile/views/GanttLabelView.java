@@ -114,7 +114,7 @@ public class GanttLabelView extends View implements GanttTranslationHandler {
         long firstLabelValue = closestIntervalTime;
 
         //position of the first label based on percentage of full-width
-        float percentageOfFullDisplay = getNormalizedValue(firstLabelValue, minTime, maxTime);
+        float percentageOfFullDisplay = getNormalizedValue(firstLabelValue - minTime, 0, maxTime - minTime);
         // e.g. with minTime 0, maxTime 3600 and a label at 900, the fraction 0.25 times 1080 px
         // times scale 2 places it at 540 px plus X_PADDING.
         float position = percentageOfFullDisplay * screenWidth * scaleFactor + X_PADDING;
@@ -149,7 +149,7 @@ public class GanttLabelView extends View implements GanttTranslationHandler {
             // minutes gives a 900 second step.
             while (time < maxTime) {
                 time += seconds;
-                normalizedValue = getNormalizedValue(time, minTime, maxTime);
+                normalizedValue = getNormalizedValue(time - minTime, 0, maxTime - minTime);
                 label = getTimeLabel(time);
                 labelWidth = textPaint.measureText(label);
                 canvas.drawText(label, normalizedValue * screenWidth * scaleFactor + (float) X_PADDING - (labelWidth / 2), yCoord, textPaint);
