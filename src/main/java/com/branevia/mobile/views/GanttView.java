@@ -157,13 +157,13 @@ public class GanttView extends View {
 
     private void getNormalizedRouteTimes() {
         for (GMRoute route : routes) {
-            float nDepartureTime = getNormalizedValue((float) route.getLegs()[0].getDepartureTime().getValue(),
-                    (float) minTime,
-                    (float) maxTime);
-            float nArrivalTime = getNormalizedValue((float) route.getLegs()[route.getLegs().length - 1]
-                            .getArrivalTime().getValue(),
-                    (float) minTime,
-                    (float) maxTime);
+            float nDepartureTime = getNormalizedValue(route.getLegs()[0].getDepartureTime().getValue() - minTime,
+                    0,
+                    maxTime - minTime);
+            float nArrivalTime = getNormalizedValue(route.getLegs()[route.getLegs().length - 1]
+                            .getArrivalTime().getValue() - minTime,
+                    0,
+                    maxTime - minTime);
             route.setnArrivalTime(nArrivalTime);
             route.setnDepartureTime(nDepartureTime);
         }
@@ -285,8 +285,8 @@ public class GanttView extends View {
 
         for (int i = 0; i < route.getLegs().length; i++) {
             GMRoute.Leg leg = route.getLegs()[i];
-            long start = route.getLegs()[0].getDepartureTime().getValue();
-            // For every leg, the running end time restarts from the route's first departure.
+            long start = leg.getDepartureTime().getValue();
+            // For every leg, the running end time restarts from that leg's departure.
             long lastStepEnd = start;
             for (int j = 0; j < leg.getSteps().length; j++) {
                 GMRoute.Step step = leg.getSteps()[j];
@@ -294,7 +294,8 @@ public class GanttView extends View {
                         step, segmentBody, ganttBody, left);
                 left = left + (segmentBody.right - segmentBody.left) + GANTT_CELL_MARGIN_RIGHT;
                 lastStepEnd = lastStepEnd + step.getDuration().getValue();
-                if (j + 1 < leg.getSteps().length && leg.getSteps()[j + 1].getTravelMode().equals("TRANSIT")) {
+                if (j + 1 < leg.getSteps().length && leg.getSteps()[j + 1].getTravelMode().equals("TRANSIT")
+                        && leg.getSteps()[j + 1].getTransitDetails() != null) {
                     long nextTransitStart = leg.getSteps()[j + 1]
                             .getTransitDetails()
                             .getDepartureTime()
@@ -383,8 +384,8 @@ public class GanttView extends View {
                 segmentColor = ContextCompat.getColor(getContext(), R.color.ganttPrimary);
                     if (step.getTransitDetails() != null && step.getTransitDetails().getLine() != null) {
                         text = step.getTransitDetails().getLine().getShortName();
+                        imageId = TransitUtils.getTransitImageForType(step.getTransitDetails().getLine().getVehicle().getType(), false);
                     }
-                    imageId = TransitUtils.getTransitImageForType(step.getTransitDetails().getLine().getVehicle().getType(), false);
             } else if (step.getTravelMode().equals("DRIVING")) {
                 segmentColor = ContextCompat.getColor(getContext(), R.color.ganttPrimary);
                 imageId = R.drawable.transit_drive;
@@ -413,11 +414,11 @@ public class GanttView extends View {
     }
 
     private void drawGridLines(Canvas canvas, long closestIntervalStart) {
-        float minTime = this.minTime;
-        float maxTime = this.maxTime;
+        long minTime = this.minTime;
+        long maxTime = this.maxTime;
         // A snapped start that rounds up lands after minTime, so x can exceed X_PADDING. The first
         // line is skipped when x is not positive.
-        float x = getNormalizedValue(closestIntervalStart, minTime, maxTime) *
+        float x = getNormalizedValue(closestIntervalStart - minTime, 0, maxTime - minTime) *
                 (screenWidth) *
                 scaleFactor + X_PADDING;
         long incrementSeconds = MINUTES_PER_LABEL * 60;
@@ -439,7 +440,7 @@ public class GanttView extends View {
         long time = closestIntervalStart;
         while (time < this.maxTime) {
             time += incrementSeconds;
-            x = getNormalizedValue(time, minTime, maxTime) *
+            x = getNormalizedValue(time - minTime, 0, maxTime - minTime) *
                     (screenWidth) *
                     scaleFactor + X_PADDING;
             canvas.drawLine(x, 0, x, screen.getScreenHeight() * pixelDensity, gridPaint);
@@ -747,9 +748,12 @@ public class GanttView extends View {
             node.setContentDescription(getDescriptionForIndex(virtualViewId));
             node.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK);
 
-            // The bounds come from the stored row rectangle, rounded outward to whole pixels.
+            // The bounds come from the stored row rectangle, shifted by the current translation
+            // and rounded outward to whole pixels.
             Rect bounds = new Rect();
-            rows.get(virtualViewId).roundOut(bounds);
+            RectF row = new RectF(rows.get(virtualViewId));
+            row.offset(translationX, translationY);
+            row.roundOut(bounds);
             node.setBoundsInParent(bounds);
         }
 
