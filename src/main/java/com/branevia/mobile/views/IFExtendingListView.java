@@ -34,12 +34,17 @@ public class IFExtendingListView extends ListView {
         // resize it.
         if (getCount() != old_count) {
     
-            old_count = getCount();
             params = getLayoutParams();            
+            if (getCount() > 0 && getChildCount() == 0) {
+                // No row is laid out yet: let the list measure one, then size it on the next draw.
+                params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            } else {
+            old_count = getCount();
             // Every row is assumed as tall as the first. Example: 5 rows of 40px, 2px dividers,
             // 8px top and bottom padding gives 16 + 5 * 42 = 226. An empty list gets just its
             // padding.
             params.height = getPaddingBottom() + getPaddingTop() + getCount() * (old_count > 0 ? getChildAt(0).getHeight() + getDividerHeight() : 0);
+            }
             setLayoutParams(params);
             
         }
