@@ -618,7 +618,7 @@ public class PinView extends LoginView<LoginReceiver> implements LoginEventRecei
     public void setResetButtonEnabled(boolean isEnabled) {
         resetButton.setText(StringUtil.getString(R.string.lw_reset_button_title));
         resetButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
-        resetButton.setEnabled(true);
+        resetButton.setEnabled(isEnabled);
     }
 
     private boolean validate() {
