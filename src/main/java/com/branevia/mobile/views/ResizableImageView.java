@@ -2,6 +2,7 @@ package com.branevia.mobile.views;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,7 +36,19 @@ public class ResizableImageView extends ImageView {
 
     @Override
     public void setImageBitmap(Bitmap bm) {
-        mBitmap = bm;
         super.setImageBitmap(bm);
+        mBitmap = bm;
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        mBitmap = null;
+        super.setImageDrawable(drawable);
+    }
+
+    @Override
+    public void setImageResource(int resId) {
+        mBitmap = null;
+        super.setImageResource(resId);
     }
 }
