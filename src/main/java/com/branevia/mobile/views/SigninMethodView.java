@@ -302,11 +302,11 @@ public class SigninMethodView extends LoginView<LoginReceiver> implements LoginE
         } else if(operatorSettings.isEmailLoginEnabled() && operatorSettings.isPhoneLoginEnabled()) {
             instruction.setText(StringUtil.getString(R.string.info_first_signup_phone_email));
             inputField.setHint(StringUtil.getString(R.string.info_first_verification_hint_text));
-            inputField.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            inputField.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else if(operatorSettings.isEmailLoginEnabled()) {
             instruction.setText(StringUtil.getString(R.string.info_first_signup_phone_email));
             inputField.setHint(StringUtil.getString(R.string.info_first_verification_hint_text));
-            inputField.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            inputField.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             defaultInputTypeDrawable = R.drawable.input_mail;
         } else {
             instruction.setText(StringUtil.getString(R.string.info_first_signup_phone_email));
