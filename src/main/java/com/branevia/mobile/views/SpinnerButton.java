@@ -93,11 +93,14 @@ public class SpinnerButton extends RelativeLayout {
             TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.SpinnerButton);
             try {
                 // The indices follow the order of attributes in R.styleable.SpinnerButton: 0 is
-                // the base text, 1 the spin drawable, 2 the spin text. The attribute text replaces
-                // the text taken from the layout.
+                // the base text, 1 the spin drawable, 2 the spin text. The attribute text, when set,
+                // replaces the text taken from the layout.
                 spinText = styledAttributes.getString(2);
-                baseText = styledAttributes.getString(0);
-                textView.setText(baseText);
+                String attrBaseText = styledAttributes.getString(0);
+                if(attrBaseText != null) {
+                    baseText = attrBaseText;
+                    textView.setText(baseText);
+                }
 
                 Drawable spin = styledAttributes.getDrawable(1);
                 if(spin != null) {
@@ -193,7 +196,7 @@ public class SpinnerButton extends RelativeLayout {
 
     private void informTextualChange() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            textView.sendAccessibilityEvent(AccessibilityEvent.CONTENT_CHANGE_TYPE_TEXT);
+            textView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
         }
     }
 
