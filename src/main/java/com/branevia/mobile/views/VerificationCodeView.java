@@ -146,7 +146,6 @@ public class VerificationCodeView extends LoginView<LoginReceiver> implements Lo
 		this.cancelButton = (Button) this.findViewById(R.id.svc_cancel_button);
 
 		// Key events for when we press done while in the code text box
-		final View focusView = ((Activity) getContext()).getCurrentFocus();
 		final Context ctx = getContext();
 
 		codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -164,10 +163,11 @@ public class VerificationCodeView extends LoginView<LoginReceiver> implements Lo
 		// Button to submit the verification code
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (focusView != null) {
+				View currentFocus = ((Activity) ctx).getCurrentFocus();
+				if (currentFocus != null) {
 					InputMethodManager imm1 = (InputMethodManager) ctx
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm1.hideSoftInputFromWindow(focusView.getWindowToken(),
+					imm1.hideSoftInputFromWindow(currentFocus.getWindowToken(),
 							InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 
@@ -362,7 +362,7 @@ public class VerificationCodeView extends LoginView<LoginReceiver> implements Lo
 		if(body != null) {
 			try {
 				// getInt throws JSONException if "status" is missing, and the catch below swallows
-				// it. Statuses other than 200 and 404 get no handling.
+				// it. Statuses other than 200 and 404 stop the spinner and show an error toast.
 				int status = body.getInt("status");
 				if (status == 200) {
 					// This existing parker just validated his phone number
@@ -428,11 +428,23 @@ public class VerificationCodeView extends LoginView<LoginReceiver> implements Lo
 							return;
 						}
 					});
+				} else {
+					showRequestError(R.string.api_error_toast);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	private void showRequestError(final int messageId) {
+		((Activity) getContext()).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				submitButton.stopSpinning();
+				PToaster.makeToast(getContext(), VerificationCodeView.this, StringUtil.getString(messageId), ToastType.ERROR);
+			}
+		});
 	}
 
 	public void nextStep(){
@@ -445,7 +457,9 @@ public class VerificationCodeView extends LoginView<LoginReceiver> implements Lo
 				}
 				
 				@Override
-				public void onFailure(APIResponse response) {}
+				public void onFailure(APIResponse response) {
+					showRequestError(R.string.no_internet);
+				}
 			});
 		} else{
 			((PinView)receiver.getViewForName("pinCodeView")).setNewUser(true);
