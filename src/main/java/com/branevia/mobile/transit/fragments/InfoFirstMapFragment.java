@@ -312,7 +312,7 @@ public class InfoFirstMapFragment extends TouchableMapFragment
      * @return object of type {@link LatLng}
      */
     public LatLng getUserLocation() {
-        return getCurrentLocation();
+        return (userLocation == null) ? getCurrentLocation() : userLocation;
     }
 
     /**
