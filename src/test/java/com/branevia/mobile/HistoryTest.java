@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.branevia.mobile.activities.IFHistoryActivity;
 import com.branevia.mobile.activities.IFTransitSessionActivity;
+import com.branevia.mobile.models.ParkerHistory;
 import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.LandingPage;
 
@@ -24,6 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** J27 (browse and search riding history) and J28 (e-mail a receipt for a past trip). */
@@ -57,6 +60,17 @@ public class HistoryTest {
         rows = rows(list);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).contains("$6.00"));
+
+        // Back folds the filtered row that is open, and the screen stays.
+        ((EditText) history.findViewById(R.id.filter)).setText("local bus");
+        app.settle();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.settle();
+        assertTrue(((ParkerHistory) list.getAdapter().getItem(0)).isExpanded());
+        history.onBackPressed();
+        app.settle();
+        assertFalse(((ParkerHistory) list.getAdapter().getItem(0)).isExpanded());
+        assertSame(history, app.current());
 
         assertTrue(app.menu("Active tickets") instanceof IFTransitSessionActivity);
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -89,6 +90,8 @@ public class SignInTest {
     public void signUpWithEmail() {
         AppDriver app = new AppDriver();
         Activity s = openLogin(app);
+        EditText contact = s.findViewById(R.id.sim_phone_email_field);
+        assertEquals(InputType.TYPE_CLASS_TEXT, contact.getInputType() & InputType.TYPE_MASK_CLASS); // a keyboard for the address
         enterContact(app, s, "new.rider@example.com");
         type(s, R.id.svc_code_field, app.server.lastCode("new.rider@example.com"));
         tap(app, s.findViewById(R.id.svc_action_button), "new PIN view", () -> s.findViewById(R.id.pin_code_field_confirm).isShown());

@@ -17,12 +17,14 @@ import com.branevia.mobile.activities.IFTransitCartActivity;
 import com.branevia.mobile.activities.IFTransitSessionActivity;
 import com.branevia.mobile.activities.IFTransitTicketManagerActivity;
 import com.branevia.mobile.fragments.menu.InfoFirstMenuItem;
+import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.Cart;
 import com.branevia.stubserver.Account;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
@@ -59,6 +61,16 @@ public class TicketsTest {
         assertEquals("[{\"id\":\"102\",\"number\":2}]", Cart.getCartContents());
         List<String> texts = app.screenTexts();
         assertTrue(texts.toString(), texts.containsAll(List.of("Youth", "Qty 2, $2.50", "2 x Youth", "$2.50")));
+    }
+
+    @Test
+    public void leavingTheAppBeforeTheFirstRunTipIsDueDoesNotCrash() {
+        AppDriver app = new AppDriver();
+        AppDriver.riley();
+        menu(app, app.launch(), "Buy tickets");
+        app.closeAll();
+        app.pass(500); // the tip was due 450 ms after the fares appeared
+        assertFalse(ApplicationSettings.getFareHintShown(RuntimeEnvironment.getApplication()));
     }
 
     @Test
