@@ -266,10 +266,10 @@ public abstract class IFActivity extends Activity implements MenuHolder,
 
         if (!networkChangeRequested)
         {
-            ConnectivityChangeReceiver foo = new ConnectivityChangeReceiver();
+            ConnectivityChangeReceiver connectivityReceiver = new ConnectivityChangeReceiver();
             // Registered on the application context, so the receiver is not tied to this
             // Activity's lifetime.
-            getApplicationContext().registerReceiver(foo, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            getApplicationContext().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             networkChangeRequested = true;
         }
 
@@ -993,7 +993,7 @@ public abstract class IFActivity extends Activity implements MenuHolder,
         return editText;
     }
 
-    public static Button buildButton(Context context, int icon)
+    public static Button buildButton(Context context, int buttonStyle)
     {
         Button button = new Button(context);
         Typeface typeFace = ViewUtils.getDefaultBoldTypeFace(context);
@@ -1001,7 +1001,7 @@ public abstract class IFActivity extends Activity implements MenuHolder,
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         button.setGravity(Gravity.CENTER);
 
-        if (icon == BUTTON_THEMED)
+        if (buttonStyle == BUTTON_THEMED)
         {
             IFToolBox.setBackground(button, R.drawable.info_first_primary_button);
             button.setTextColor(ContextCompat.getColor(context, R.color.if_button_text_color)); //themed
@@ -1019,14 +1019,14 @@ public abstract class IFActivity extends Activity implements MenuHolder,
 
     public static Button buildButton(
             Context context,
-            int icon,
+            int buttonStyle,
             int drawableRes,
             String text,
             View.OnClickListener listener)
     {
         // Supplies the default left inset of getPX(context, 10) for the icon.
         return buildButton(context,
-                icon,
+                buttonStyle,
                 drawableRes,
                 IFToolBox.getPX(context, 10),
                 text,
@@ -1035,22 +1035,22 @@ public abstract class IFActivity extends Activity implements MenuHolder,
 
     public static Button buildButton(
             Context context,
-            int icon,
-            int toTheLeft,
+            int buttonStyle,
+            int leftDrawableRes,
             int leftPadding,
             String text,
             View.OnClickListener listener)
     {
-        Button button = buildButton(context, icon);
+        Button button = buildButton(context, buttonStyle);
         button.setText(text);
-        // toTheLeft is a drawable resource, or BUTTON_NO_ICON for none. The icon keeps its aspect
+        // leftDrawableRes is a drawable resource, or BUTTON_NO_ICON for none. The icon keeps its aspect
         // ratio at the height from getPX(context, 18). For example, a 48x24 drawable with iHeight
         // 36 and leftPadding 10 gets bounds (10, 0, 82, 36).
-        if (toTheLeft != IFActivity.BUTTON_NO_ICON) {
-            Drawable drawable = IFToolBox.getDrawable(context, toTheLeft);
-            float iar = (float) drawable.getIntrinsicWidth() / (float) drawable.getIntrinsicHeight();
+        if (leftDrawableRes != IFActivity.BUTTON_NO_ICON) {
+            Drawable drawable = IFToolBox.getDrawable(context, leftDrawableRes);
+            float aspectRatio = (float) drawable.getIntrinsicWidth() / (float) drawable.getIntrinsicHeight();
             int iHeight = IFToolBox.getPX(context, 18);
-            drawable.setBounds(leftPadding, 0, leftPadding + (int) (iar * iHeight), iHeight);
+            drawable.setBounds(leftPadding, 0, leftPadding + (int) (aspectRatio * iHeight), iHeight);
             button.setCompoundDrawables(drawable, null, null, null);
         }
         button.setOnClickListener(listener);
@@ -1514,14 +1514,14 @@ public abstract class IFActivity extends Activity implements MenuHolder,
     }
 
     public static void showPushDialogue(String title, String msg) {
-        IFDialogue ifD = null;
+        IFDialogue dialogue = null;
         // Without a resumed screen the message is dropped, not queued; callers wanting deferral
         // use setDelayedPushData.
         if (IFActivity.currentPage != null) {
-            ifD = IFActivity.currentPage.getDefaultIFDialogue();
+            dialogue = IFActivity.currentPage.getDefaultIFDialogue();
         }
-        if (ifD != null) {
-            IFToolBox.showAlertDialog(IFActivity.currentPage, ifD, title, msg,
+        if (dialogue != null) {
+            IFToolBox.showAlertDialog(IFActivity.currentPage, dialogue, title, msg,
                     StringUtil.getString(R.string.ok),
                     new View.OnClickListener() {
                         @Override

@@ -277,10 +277,10 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
                             filterBox.setVisibility(View.VISIBLE);
                             loaderBox.setVisibility(View.VISIBLE);
                             loadingStatus.setText(StringUtil.getString(R.string.info_first_history_scroll_hint));
-                            ParkerHistory[] array1 = gson.fromJson(array.toString(), ParkerHistory[].class);
+                            ParkerHistory[] page = gson.fromJson(array.toString(), ParkerHistory[].class);
                             // New rows are appended, so the list grows in page order and earlier
                             // positions stay valid.
-                            parkerHistoryList.addAll(Arrays.asList(array1));
+                            parkerHistoryList.addAll(Arrays.asList(page));
                             updateList();
                             PLog.i("loaded: " + array.length() + " | total: " + parkerHistoryList.size());
                         }else if (code == 404){
@@ -362,10 +362,10 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
                                     StringUtil.getString(R.string.company_name)),
                             PToaster.ToastType.SUCCESS);
                 }else{
-                    int code1 = obj.getInt("errorcode");
+                    int errorCode = obj.getInt("errorcode");
                     // Error code 706 gets the invalid-address message. Every other failure gets
                     // the generic one.
-                    if (code1 == 706){
+                    if (errorCode == 706){
                         PToaster.makeToast(this,
                                 (ViewGroup) getWindow().getDecorView(),
                                 StringUtil.getString(R.string.ph_email_error_invalid),

@@ -121,7 +121,7 @@ public class IFOperatorSelectorActivity extends IFActivity implements IFActivity
 						}
 					}
 
-					List<OperatorListItem> temp = new ArrayList<>();
+					List<OperatorListItem> listItems = new ArrayList<>();
 
 					// This assumes the server returns operators sorted by name. A new letter
 					// heading starts whenever the first letter changes, so Alpha, Axe, Bus gives
@@ -131,13 +131,13 @@ public class IFOperatorSelectorActivity extends IFActivity implements IFActivity
 						// The first heading is added before the loop, so the first operator
 						// matches current and gets no second heading.
 						char current = operators[0].getName().toUpperCase().charAt(0);
-						temp.add(new OperatorListItem(String.valueOf(current), null));
+						listItems.add(new OperatorListItem(String.valueOf(current), null));
 						for(Operator operator : operators) {
 							char first = operator.getName().toUpperCase().charAt(0);
 							if(current != first) {
-								temp.add(new OperatorListItem(String.valueOf(first), null));
+								listItems.add(new OperatorListItem(String.valueOf(first), null));
 							}
-							temp.add(new OperatorListItem(null, operator));
+							listItems.add(new OperatorListItem(null, operator));
 							current = first;
 						}
 					}
@@ -145,7 +145,7 @@ public class IFOperatorSelectorActivity extends IFActivity implements IFActivity
 					items.clear();
 					// Nearby operators are put ahead of the alphabetical list only when that list
 					// would not fit on screen. A short list shows no nearby section.
-					if(!IFToolBox.canAccommodateAll(operatorList, new OperatorSelectionAdapter(operatorList.getContext(), temp, true))) {
+					if(!IFToolBox.canAccommodateAll(operatorList, new OperatorSelectionAdapter(operatorList.getContext(), listItems, true))) {
 
 						if(nearby != null && nearby.length > 0) {
 							items.add(new OperatorListItem(StringUtil.getString(R.string.transit_nearby_agencies), null));
@@ -154,7 +154,7 @@ public class IFOperatorSelectorActivity extends IFActivity implements IFActivity
 							}
 						}
 					}
-					items.addAll(temp);
+					items.addAll(listItems);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

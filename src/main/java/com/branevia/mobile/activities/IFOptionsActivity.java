@@ -237,7 +237,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
         if (index != -1) {
             defaultSpinner.setSelection(index);
         }
-        defaultSpinner.setOnTouchListener(((v, nn) -> {
+        defaultSpinner.setOnTouchListener(((v, event) -> {
 
             userClicked = true;
             // Returning false lets the touch reach the spinner, so the dropdown still opens. The

@@ -127,8 +127,8 @@ public class IFRoutePlanner extends IFActivity implements IFActivity.Navigation,
     private List<GoogleAutocompleteResult.GooglePredictionResult> placesSearchHistory = new ArrayList<>();
     private List<GoogleAutocompleteResult.GooglePredictionResult> historyMatches = new ArrayList<>();
 
-    private IFPlacesAutoCompleteAdapter ptv;
-    private PlacesSearchHistoryAdapter psh;
+    private IFPlacesAutoCompleteAdapter autoCompleteAdapter;
+    private PlacesSearchHistoryAdapter searchHistoryAdapter;
 
     private Gson gson;
     Handler autoCompleteHandler;
@@ -572,18 +572,18 @@ public class IFRoutePlanner extends IFActivity implements IFActivity.Navigation,
             }
         });
 
-        ptv = new IFPlacesAutoCompleteAdapter(this, R.layout.places_list_item);
-        psh = new PlacesSearchHistoryAdapter(this, R.layout.search_history_item, historyMatches);
+        autoCompleteAdapter = new IFPlacesAutoCompleteAdapter(this, R.layout.places_list_item);
+        searchHistoryAdapter = new PlacesSearchHistoryAdapter(this, R.layout.search_history_item, historyMatches);
 
-        autoCompleteResultList.setOnItemClickListener(icl);
-        autoCompleteResultList.setAdapter(ptv);
+        autoCompleteResultList.setOnItemClickListener(autoCompleteClickListener);
+        autoCompleteResultList.setAdapter(autoCompleteAdapter);
         autoCompleteResultList.setDivider(ContextCompat.getDrawable(this, R.drawable.places_list_divider));
 
         loadSearchHistory();
-        searchHistoryList.setAdapter(psh);
+        searchHistoryList.setAdapter(searchHistoryAdapter);
         searchHistoryList.setDivider(null);
         searchHistoryList.setDividerHeight(0);
-        searchHistoryList.setOnItemClickListener(hcl);
+        searchHistoryList.setOnItemClickListener(historyClickListener);
         ganttContainer = (RelativeLayout) findViewById(R.id.ganttContainer);
         GanttView ganttView = (GanttView) ganttContainer.findViewById(R.id.ganttCanvas);
         ganttView.setCallBack(callbackGanttView);
@@ -633,9 +633,9 @@ public class IFRoutePlanner extends IFActivity implements IFActivity.Navigation,
                     }
                     // The panel stays between 0 and half the map height minus 50. The height is
                     // halved in integer arithmetic, so a map of 1001 gives 450.
-                    float tm = (mapContainer.getMeasuredHeight() / 2) - 50;
-                    if (frags.getTranslationY() > tm) {
-                        frags.setTranslationY(tm);
+                    float maxPanelTranslation = (mapContainer.getMeasuredHeight() / 2) - 50;
+                    if (frags.getTranslationY() > maxPanelTranslation) {
+                        frags.setTranslationY(maxPanelTranslation);
                     } else if (frags.getTranslationY() < 0) {
                         frags.setTranslationY(0);
                     }
@@ -1069,7 +1069,7 @@ public class IFRoutePlanner extends IFActivity implements IFActivity.Navigation,
         autoCompleteRunnable = new Runnable() {
             @Override
             public void run() {
-                ptv.getFilter().filter(sequence);
+                autoCompleteAdapter.getFilter().filter(sequence);
             }
         };
 
@@ -1097,11 +1097,11 @@ public class IFRoutePlanner extends IFActivity implements IFActivity.Navigation,
     /**
      * Clicks beyond the current result list are logged and ignored.
      */
-    private AdapterView.OnItemClickListener icl = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener autoCompleteClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int i, long id) {
-            if (i < ptv.getResultList().size()) {
-                GoogleAutocompleteResult.GooglePredictionResult result = ptv.getResultList().get(i);
+            if (i < autoCompleteAdapter.getResultList().size()) {
+                GoogleAutocompleteResult.GooglePredictionResult result = autoCompleteAdapter.getResultList().get(i);
                 Log.d(TAG, "Result: " + result);
                 listItemClick(result);
             } else {
@@ -1110,10 +1110,10 @@ public class IFRoutePlanner extends IFActivity implements IFActivity.Navigation,
         }
     };
 
-    private AdapterView.OnItemClickListener hcl = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener historyClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int i, long id) {
-            if (i < psh.getHistory().size()) {
+            if (i < searchHistoryAdapter.getHistory().size()) {
 
                 GoogleAutocompleteResult.GooglePredictionResult result = historyMatches.get(i);
                 listItemClick(result);
@@ -1144,9 +1144,9 @@ public class IFRoutePlanner extends IFActivity implements IFActivity.Navigation,
     }
 
     /**
-     * historyMatches is the same list instance given to psh, so refilling it in place and
-     * notifying is enough. The match is a case-sensitive substring test, and an empty input
-     * matches every entry.
+     * historyMatches is the same list instance given to searchHistoryAdapter, so refilling it in
+     * place and notifying is enough. The match is a case-sensitive substring test, and an empty
+     * input matches every entry.
      */
     private void getHistoryMatches(CharSequence input) {
         historyMatches.clear();
@@ -1158,7 +1158,7 @@ public class IFRoutePlanner extends IFActivity implements IFActivity.Navigation,
             }
         }
         Log.d("History matches size", Integer.toString(historyMatches.size()));
-        psh.notifyDataSetChanged();
+        searchHistoryAdapter.notifyDataSetChanged();
     }
 
     private void listItemClick(GoogleAutocompleteResult.GooglePredictionResult result) {
@@ -1182,7 +1182,7 @@ public class IFRoutePlanner extends IFActivity implements IFActivity.Navigation,
         if (!historyItemExists(item, placesSearchHistory)) {
             placesSearchHistory.add(item);
             ApplicationSettings.setPlacesSearchHistory(this, gson.toJson(placesSearchHistory));
-            psh.notifyDataSetChanged();
+            searchHistoryAdapter.notifyDataSetChanged();
         }
     }
 

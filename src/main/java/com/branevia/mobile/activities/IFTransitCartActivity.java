@@ -574,9 +574,9 @@ public class IFTransitCartActivity extends IFActivity implements IFActivity.Navi
                 TableRow row;
                 if (total) {
                     // When total is set, only the last row is bold.
-                    row = toastARow(this, feename, feevalue, i == array.length() - 1);
+                    row = buildSummaryRow(this, feename, feevalue, i == array.length() - 1);
                 } else {
-                    row = toastARow(this, feename, feevalue, false);
+                    row = buildSummaryRow(this, feename, feevalue, false);
                 }
 
                 rows.add(row);
@@ -595,7 +595,7 @@ public class IFTransitCartActivity extends IFActivity implements IFActivity.Navi
      * @param total   whether the value represents a total. In which case we will render the text bold
      * @return a TableRow to be added to the table
      */
-    private static TableRow toastARow(Context context, String value1, String value2, boolean total) {
+    private static TableRow buildSummaryRow(Context context, String value1, String value2, boolean total) {
         TableRow row = new TableRow(context);
         TableRow.LayoutParams rowParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 

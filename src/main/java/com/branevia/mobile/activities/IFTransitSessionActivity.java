@@ -846,8 +846,8 @@ public class IFTransitSessionActivity extends IFActivity implements IFActivity.N
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                IFTransitSessionActivity a = IFTransitSessionActivity.this;
-                if (a != null && !a.isFinishing()) LandingPage.showLandingTip(a);
+                IFTransitSessionActivity activity = IFTransitSessionActivity.this;
+                if (activity != null && !activity.isFinishing()) LandingPage.showLandingTip(activity);
             }
         }, 2000);
         handler.postDelayed(new Runnable() {
@@ -947,9 +947,9 @@ public class IFTransitSessionActivity extends IFActivity implements IFActivity.N
             hint.setText(IFToolBox.getString(this, R.string.info_first_session_qr_hint));
             try {
                 TransitSession currentSession = activeTicketList.get(activeTicketNo);
-                Bundle ev = new Bundle();
-                ev.putString("fareName", currentSession.getFareName());
-                FirebaseAnalytics.getInstance(this).logEvent("show_qr_code", ev);
+                Bundle eventParams = new Bundle();
+                eventParams.putString("fareName", currentSession.getFareName());
+                FirebaseAnalytics.getInstance(this).logEvent("show_qr_code", eventParams);
             } catch (Exception ex) {
                 PLog.e("Error while sending event to crashlytics.");
             }
@@ -1474,11 +1474,11 @@ public class IFTransitSessionActivity extends IFActivity implements IFActivity.N
         @Override
         public Fragment getItem(int position) {
             Fragment ticketFragment = new TicketFragment();
-            Bundle bd = new Bundle();
+            Bundle args = new Bundle();
             TransitSession currentTicket = activeTicketList.get(position);
-            bd.putString("sessioncontent", currentTicket.toString());
-            bd.putInt("index", position + 1);
-            ticketFragment.setArguments(bd);
+            args.putString("sessioncontent", currentTicket.toString());
+            args.putInt("index", position + 1);
+            ticketFragment.setArguments(args);
             return ticketFragment;
         }
 

@@ -237,12 +237,12 @@ public class IFZoneCashDetailActivity extends IFActivity implements IFActivity.N
             if(!account.getOffer().isForcedAutoRecharge()) {
                 rechargeOptions.add(new RechargeOptions(StringUtil.getString( R.string.off), 0));
             }
-            // isMulti is true when the minimum equals the maximum and the step is 0. The stepping
+            // isSingleAmount is true when the minimum equals the maximum and the step is 0. The stepping
             // loop below could never advance in that case, so the list instead gets a single entry
             // holding the account's current refill amount.
-            boolean isMulti = (account.getOffer().getMinAmtInCents() == account.getOffer().getMaxAmtInCents() &&
+            boolean isSingleAmount = (account.getOffer().getMinAmtInCents() == account.getOffer().getMaxAmtInCents() &&
                     account.getOffer().getIncrementAmtInCents() == 0);
-            if( ! isMulti) {
+            if( ! isSingleAmount) {
                 // Builds one option per step from the minimum to the maximum, inclusive. For
                 // example, min 500, max 2000 and step 500 give 500, 1000, 1500 and 2000 cents.
                 for (int i = account.getOffer().getMinAmtInCents();

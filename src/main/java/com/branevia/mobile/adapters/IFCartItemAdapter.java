@@ -81,24 +81,24 @@ public class IFCartItemAdapter extends ArrayAdapter<Ticket>
 		    convertView = (RelativeLayout) View.inflate(context, R.layout.transit_cart_ticket_item, null); 
 		}
 		
-		TextView abv = (TextView) convertView.findViewById(R.id.transit_ticketAbbv);
-		TextView nm = (TextView) convertView.findViewById(R.id.transit_ticketName);
-		TextView mta = (TextView) convertView.findViewById(R.id.transit_ticketMeta);
-		ImageView rt = (ImageView) convertView.findViewById(R.id.transit_removeTicket);
-		ImageView exc = (ImageView) convertView.findViewById(R.id.transit_exclamation);
+		TextView abbreviationView = (TextView) convertView.findViewById(R.id.transit_ticketAbbv);
+		TextView nameView = (TextView) convertView.findViewById(R.id.transit_ticketName);
+		TextView metaView = (TextView) convertView.findViewById(R.id.transit_ticketMeta);
+		ImageView removeIcon = (ImageView) convertView.findViewById(R.id.transit_removeTicket);
+		ImageView warningIcon = (ImageView) convertView.findViewById(R.id.transit_exclamation);
 		
-		abv.setText(ticket.getAbbreviation());
-		abv.setTypeface(bold);
+		abbreviationView.setText(ticket.getAbbreviation());
+		abbreviationView.setTypeface(bold);
 		// Both colors must be strings Color.parseColor accepts, such as "#RRGGBB", or it throws
 		// IllegalArgumentException.
-		abv.setTextColor(Color.parseColor(ticket.getTextColor()));
+		abbreviationView.setTextColor(Color.parseColor(ticket.getTextColor()));
 
-		BackgroundShape bgs = new BackgroundShape(Color.parseColor(ticket.getBackgroundColor()), IFToolBox.getPX(context, 3f));
-		IFToolBox.setBackground(abv, bgs);
-		nm.setText(ticket.getName());
-		nm.setTypeface(bold);
+		BackgroundShape badgeBackground = new BackgroundShape(Color.parseColor(ticket.getBackgroundColor()), IFToolBox.getPX(context, 3f));
+		IFToolBox.setBackground(abbreviationView, badgeBackground);
+		nameView.setText(ticket.getName());
+		nameView.setTypeface(bold);
 		// Selection is what lets a marquee-ellipsized TextView scroll.
-		nm.setSelected(true);
+		nameView.setSelected(true);
 		
 		float p = 0.0f;
 		String price = "";
@@ -111,8 +111,8 @@ public class IFCartItemAdapter extends ArrayAdapter<Ticket>
 			price = ViewUtils.getDollarsFromCents((int)p * totalItem);
 		}catch(Exception e){}
 		
-		mta.setText(StringUtil.getString(R.string.info_first_cart_item_meta, totalItem, price));
-		mta.setTypeface(normal);
+		metaView.setText(StringUtil.getString(R.string.info_first_cart_item_meta, totalItem, price));
+		metaView.setTypeface(normal);
 		
 		String description = StringUtil.getString(R.string.ac_cart_item, totalItem, ticket.getName(), price);
 
@@ -120,17 +120,17 @@ public class IFCartItemAdapter extends ArrayAdapter<Ticket>
 		// stored on the icon and also appended to the spoken description.
 		if (!ticket.canBeUsedNow()) {
 
-			exc.setVisibility(View.VISIBLE);
+			warningIcon.setVisibility(View.VISIBLE);
 			String usageConstraint = StringUtil.getString(R.string.transit_ticket_cannot_be_used, IFToolBox.formatDate(ticket.getUsageSince(), "MMM dd, yyyy hh:mm a"), IFToolBox.formatDate(ticket.getUsageUntil(), "MMM dd, yyyy hh:mm a"));
-			exc.setTag(usageConstraint);
+			warningIcon.setTag(usageConstraint);
 			description += (" " + usageConstraint);
 		} else
-			exc.setVisibility(View.INVISIBLE);
+			warningIcon.setVisibility(View.INVISIBLE);
 
 		// The remove icon carries the row position as a String for whoever handles its click.
-		rt.setTag(String.valueOf(position));
+		removeIcon.setTag(String.valueOf(position));
 		
-		addAccessibilityInfo(rt, StringUtil.getString(R.string.ac_cart_item_reomve, ticket.getName()));
+		addAccessibilityInfo(removeIcon, StringUtil.getString(R.string.ac_cart_item_reomve, ticket.getName()));
 		// The delegate is replaced on every bind, so a recycled row announces its current ticket.
 		addAccessibilityInfo(convertView, description);
 		

@@ -41,10 +41,10 @@ public class IFHistoryListAdapter extends ArrayAdapter<ParkerHistory> {
 	private int maxFieldSize = 25;
 	private boolean accessibilityEnabled;
 
-	public IFHistoryListAdapter(Context context, int textViewResourceId, List<ParkerHistory> ops) {
+	public IFHistoryListAdapter(Context context, int textViewResourceId, List<ParkerHistory> historyItems) {
 
-		super(context, textViewResourceId, ops);
-		this.historyList = ops;
+		super(context, textViewResourceId, historyItems);
+		this.historyList = historyItems;
 		// Locale.US makes AM/PM and day/month names parse and print in English whatever the device
 		// locale.
 		parser = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US);
@@ -63,7 +63,7 @@ public class IFHistoryListAdapter extends ArrayAdapter<ParkerHistory> {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.if_history_detail, parent, false);
 		}
-		final ParkerHistory op = getItem(position);
+		final ParkerHistory historyItem = getItem(position);
 
 		LinearLayout labels = (LinearLayout) convertView.findViewById(R.id.if_history_item_labels);
 		LinearLayout values = (LinearLayout) convertView.findViewById(R.id.if_history_item_values);
@@ -73,21 +73,21 @@ public class IFHistoryListAdapter extends ArrayAdapter<ParkerHistory> {
 		receiptButton.setText(StringUtil.getString(R.string.ph_send_receipt));
 		
 		TextView nameView = (TextView) convertView.findViewById(R.id.if_history_item_name);
-		nameView.setText(op.getZoneName());
+		nameView.setText(historyItem.getZoneName());
 		// The zone name is hidden for non-transit entries.
-		if(!op.isTransit())
+		if(!historyItem.isTransit())
 			nameView.setVisibility(View.GONE);
 		else
 			nameView.setVisibility(View.VISIBLE);
 		
 		TextView tv = (TextView) convertView.findViewById(R.id.if_history_item_date);
-		String dt = op.getPurchaseTime();
+		String dt = historyItem.getPurchaseTime();
 		
 		// A missing or unparseable time shows an empty date instead of a previous row's date.
 		if (dt != null) {
 			try {
 
-				Date date = parser.parse(op.getPurchaseTime());
+				Date date = parser.parse(historyItem.getPurchaseTime());
 
 				tv.setText(formatter.format(date));
 			} catch (Exception e) {
@@ -100,10 +100,10 @@ public class IFHistoryListAdapter extends ArrayAdapter<ParkerHistory> {
 		tv = (TextView) convertView.findViewById(R.id.if_history_price);
 		// Non-transit entries show an already formatted total. Transit entries format the ticket
 		// fee from cents.
-		if(!op.isTransit())
-			tv.setText(op.getFormattedTotalFeeInCents());
+		if(!historyItem.isTransit())
+			tv.setText(historyItem.getFormattedTotalFeeInCents());
 		else
-			tv.setText(ViewUtils.getDollarsFromCents(op.getTicketFeeInCents()));
+			tv.setText(ViewUtils.getDollarsFromCents(historyItem.getTicketFeeInCents()));
 		
 		// A recycled row still holds the previous entry's fields, so both columns are emptied
 		// before refilling.
@@ -113,7 +113,7 @@ public class IFHistoryListAdapter extends ArrayAdapter<ParkerHistory> {
 		// Only built when accessibility is on, so sighted use skips the string work.
 		String contentDescription = "";
 		
-		for(ConfirmationItem item : op.getConfirmationItems()){
+		for(ConfirmationItem item : historyItem.getConfirmationItems()){
 			addConfItem(item, labels, values);
 			
 			if(accessibilityEnabled)
@@ -121,7 +121,7 @@ public class IFHistoryListAdapter extends ArrayAdapter<ParkerHistory> {
 		}
 		
 		// Sub-item fields go into the same two columns, after the top-level items.
-		SubItem[] subs = op.getSubItems();
+		SubItem[] subs = historyItem.getSubItems();
 		for(SubItem subItem : subs){
 			for(ConfirmationItem item : subItem.getItems()){
 				addConfItem(item, labels, values);
@@ -137,7 +137,7 @@ public class IFHistoryListAdapter extends ArrayAdapter<ParkerHistory> {
 		
 		// Expansion state lives on the model, so it survives row recycling. The spoken description
 		// is only set while expanded.
-		if(op.isExpanded()){
+		if(historyItem.isExpanded()){
 			((ImageView)convertView.findViewById(R.id.if_expansion_icon)).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.if_history_retract));
 			expansion.setVisibility(View.VISIBLE);
 			nameView.setSelected(true);
@@ -168,11 +168,11 @@ public class IFHistoryListAdapter extends ArrayAdapter<ParkerHistory> {
 		tv.setTextColor(ContextCompat.getColor(getContext(), R.color.label_color));
 		tv.setLayoutParams(lp);
 		
-		TextView tvv = new TextView(getContext());
-		tvv.setTextSize(12f);
+		TextView valueView = new TextView(getContext());
+		valueView.setTextSize(12f);
 		lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		tvv.setLayoutParams(lp);
-		tvv.setTextColor(ContextCompat.getColor(getContext(), R.color.label_color));
+		valueView.setLayoutParams(lp);
+		valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.label_color));
 		
 		tv.setText(item.getNameLabel());
 		
@@ -184,10 +184,10 @@ public class IFHistoryListAdapter extends ArrayAdapter<ParkerHistory> {
 			itemVal += "...";
 		}
 		
-		tvv.setText(itemVal);
+		valueView.setText(itemVal);
 		
 		labelHolder.addView(tv);
-		valueHolder.addView(tvv);
+		valueHolder.addView(valueView);
 	}
 	
 	@Override

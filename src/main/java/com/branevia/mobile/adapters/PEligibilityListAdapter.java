@@ -61,7 +61,7 @@ public class PEligibilityListAdapter extends ArrayAdapter<PEligibility> {
 
 			TextView partnerName = (TextView) v
 					.findViewById(R.id.eligibilityPartnerName);
-			TextView elig = (TextView) v
+			TextView descriptionView = (TextView) v
 					.findViewById(R.id.eligibilityDescription);
 			TextView validfrom = (TextView) v
 					.findViewById(R.id.valid_from_eligibility_data);
@@ -74,7 +74,7 @@ public class PEligibilityListAdapter extends ArrayAdapter<PEligibility> {
 			Button activate=(Button) v.findViewById(R.id.activateEligibility);
 
 			partnerName.setText(eligbility.getPartner_name());
-			elig.setText(eligbility.getVerificationDescription());
+			descriptionView.setText(eligbility.getVerificationDescription());
 			validfrom.setText(" " + eligbility.getValid_from() + " ");
 			validto.setText(" " + eligbility.getValid_to());
 			String discmsg = "";
@@ -91,8 +91,8 @@ public class PEligibilityListAdapter extends ArrayAdapter<PEligibility> {
 				} else if (eligbility.getType_name().equals("flat")) {
 					// Flat rates are whole cents: a rate of "250" shows "Discount: $ 2.50". A rate
 					// that is not an integer throws NumberFormatException here.
-					double d =Integer.parseInt(eligbility.getRate());
-					discmsg = "Discount: $ "+new DecimalFormat("0.00").format(d/100);
+					double rateInCents =Integer.parseInt(eligbility.getRate());
+					discmsg = "Discount: $ "+new DecimalFormat("0.00").format(rateInCents/100);
 				}
 
 			}

@@ -40,14 +40,14 @@ public class TicketManagerAdapter extends ArrayAdapter<TicketType> {
 	private int COUNTER_COLOR_NORMAL;
 	private int COUNTER_COLOR_SELECTED;
 
-	public TicketManagerAdapter(Context context, int layout, List<TicketType> obs, boolean maintainCounter) {
-		super(context, layout, obs);
+	public TicketManagerAdapter(Context context, int layout, List<TicketType> ticketTypes, boolean showSessionSummary) {
+		super(context, layout, ticketTypes);
 		STROKE_COLOR = ContextCompat.getColor(context, R.color.info_first_text_color);
 		COUNTER_COLOR_NORMAL = ContextCompat.getColor(context, R.color.info_first_text_color);
 		COUNTER_COLOR_SELECTED = ContextCompat.getColor(context, R.color.info_first_primary);
 		// The field holds the inverse of the constructor argument: passing false shows the
 		// selection counter, passing true shows the expired/available summary instead.
-		this.maintainCounter = !maintainCounter;
+		this.maintainCounter = !showSessionSummary;
 	}
 
 	@SuppressLint("SetTextI18n")

@@ -30,8 +30,8 @@ public class TicketManagerConfirmAdapter extends ArrayAdapter<TicketType> {
 	 */
 	private String quantity = StringUtil.getString(R.string.info_first_ticket_wallet_quantity);
 
-	public TicketManagerConfirmAdapter(Context context, int layout, List<TicketType> obs) {
-		super(context, layout, obs);
+	public TicketManagerConfirmAdapter(Context context, int layout, List<TicketType> ticketTypes) {
+		super(context, layout, ticketTypes);
 	}
 
 	@SuppressLint("SetTextI18n")

@@ -21,8 +21,8 @@ import java.util.List;
 @SuppressLint("InflateParams")
 public class TicketManagerRestrictionAdapter extends ArrayAdapter<TicketType> {
 
-	public TicketManagerRestrictionAdapter(Context context, int layout, List<TicketType> obs) {
-		super(context, layout, obs);
+	public TicketManagerRestrictionAdapter(Context context, int layout, List<TicketType> ticketTypes) {
+		super(context, layout, ticketTypes);
 	}
 
 	@SuppressLint("SetTextI18n")

@@ -99,11 +99,11 @@ public class StringUtil {
         return localStrings.get(key, null);
     }
 
-    public static String getString(String who) {
-        String fromServer = getServerString(who);
+    public static String getString(String key) {
+        String fromServer = getServerString(key);
 
         // An unknown key is returned unchanged as its own text.
-        if (fromServer == null) return who;
+        if (fromServer == null) return key;
         else {
             fromServer = fromServer.replace("&amp;", "&");
 

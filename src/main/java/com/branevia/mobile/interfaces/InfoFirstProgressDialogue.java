@@ -155,9 +155,9 @@ public class InfoFirstProgressDialogue extends ProgressDialog {
         animSetRise.start();
     }
 
-    private ObjectAnimator getBouncer(View who, int reversed){
-        // Moves the view from 0 to plus or minus deltaY along the y axis; reversed is 1 or -1.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(who, "translationY", 0, reversed * deltaY);
+    private ObjectAnimator getBouncer(View view, int direction){
+        // Moves the view from 0 to plus or minus deltaY along the y axis; direction is 1 or -1.
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationY", 0, direction * deltaY);
         animator.setRepeatCount(1);
         animator.setRepeatMode(ValueAnimator.REVERSE);
         return animator;

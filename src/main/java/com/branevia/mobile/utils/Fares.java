@@ -118,9 +118,9 @@ public class Fares {
                     // The classes array is read from inside the data object. A missing key throws
                     // and ends in the catch below.
                     String data = rbFareResp.response.getJSONObject("data").getJSONArray("classes").toString();
-                    RouteBasedFare[] reeves = gson.fromJson(data, RouteBasedFare[].class);
+                    RouteBasedFare[] routeBasedFares = gson.fromJson(data, RouteBasedFare[].class);
                     // An empty array becomes null, so callers only need to test for null.
-                    return reeves == null || reeves.length == 0 ? null : reeves;
+                    return routeBasedFares == null || routeBasedFares.length == 0 ? null : routeBasedFares;
                 }
             } catch (Exception e) {
                 PLog.e("Error while fetching fare route info for FareID " + fare.getId() + ", :: " + e.getMessage());

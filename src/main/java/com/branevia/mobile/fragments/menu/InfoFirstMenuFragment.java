@@ -83,7 +83,7 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment{
 		menuList.setAdapter(menuAdapter);
 		// The menu starts hidden. Only slideIn() or show() make it visible.
 		getView().setVisibility(View.GONE);
-		menuList.setOnItemClickListener(icl);
+		menuList.setOnItemClickListener(menuItemClickListener);
 		
 		setMenuItems(InfoFirstMenuItems.menuItemList);
 		
@@ -172,7 +172,7 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment{
 		thread.start();	
 	}
 	
-	private AdapterView.OnItemClickListener icl = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener menuItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
@@ -183,18 +183,18 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment{
 				if(callback!=null) callback.ifActivityMenuTarget();
 			}
 			else{	
-				InfoFirstMenuItem tmpMMI = menuItems.get(position);
-				if(tmpMMI.getType() == InfoFirstMenuItem.ItemType.LINK){
-					String link = tmpMMI.getIntentData().getString("link");
+				InfoFirstMenuItem menuItem = menuItems.get(position);
+				if(menuItem.getType() == InfoFirstMenuItem.ItemType.LINK){
+					String link = menuItem.getIntentData().getString("link");
 					if(link != null){
 						Intent intent = new Intent(Intent.ACTION_VIEW,  Uri.parse(link));
 						getActivity().startActivity(intent);
 					}
 					
 				}
-				else if(tmpMMI.getType() == InfoFirstMenuItem.ItemType.LAUNCHER){
-					String link = tmpMMI.getIntentData().getString("link");
-					String link_secondary = tmpMMI.getIntentData().getString("link_secondary");
+				else if(menuItem.getType() == InfoFirstMenuItem.ItemType.LAUNCHER){
+					String link = menuItem.getIntentData().getString("link");
+					String link_secondary = menuItem.getIntentData().getString("link_secondary");
 					// Launches the installed package named by "link". Otherwise it opens the store
 					// page for "link_secondary", for example GOOGLE_PLAY_URL followed by
 					// "com.example.app".
@@ -213,7 +213,7 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment{
 						getActivity().startActivity(intent);
 					}
 				}
-				else if(tmpMMI.getType() != InfoFirstMenuItem.ItemType.HEADER){
+				else if(menuItem.getType() != InfoFirstMenuItem.ItemType.HEADER){
 					Class<?> launched = getMenuItems().get(position).getLaunchActivity();
 					Intent i = new Intent(getActivity(), launched);
 					
@@ -223,9 +223,9 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment{
 						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);	
 					}
 					
-					Bundle tmpBundle = getMenuItems().get(position).getIntentData();
-					if(tmpBundle != null){
-						i.putExtra("intentData", tmpBundle);
+					Bundle intentData = getMenuItems().get(position).getIntentData();
+					if(intentData != null){
+						i.putExtra("intentData", intentData);
 					}
 					startActivity(i);
 					
@@ -288,7 +288,7 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment{
 					}
 					getView().setEnabled(true);
 					menuList.setEnabled(true);
-					menuList.setOnItemClickListener(icl);
+					menuList.setOnItemClickListener(menuItemClickListener);
 					isDeployed = true;
 					inMotion = false;
 					// The shadow fades in over 500 ms, but only after the 200 ms slide has
@@ -351,7 +351,7 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment{
 							if(getView() != null) {
 								getView().setEnabled(true);
 								menuList.setEnabled(true);
-								menuList.setOnItemClickListener(icl);
+								menuList.setOnItemClickListener(menuItemClickListener);
 							}
 						}
 					}, 1000L);
@@ -475,7 +475,7 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment{
 			// View types are 0 for a header, 1 for an activity, 2 for a link and 3 for anything
 			// else. Recycled rows are reused only within the same type.
 			int type = getItemViewType(position);
-			InfoFirstMenuItem tmpItem = getItem(position); 
+			InfoFirstMenuItem menuItem = getItem(position); 
 
 			if(v == null){
 				LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -494,7 +494,7 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment{
 			}
 
 			if(type == 0){
-				v.setContentDescription(getString(R.string.ac_menu_category, tmpItem.getTitle()));
+				v.setContentDescription(getString(R.string.ac_menu_category, menuItem.getTitle()));
 			} else {
 				// Rows are recycled, so a header's description has to be cleared when the row is
 				// reused for another type.
@@ -503,23 +503,23 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment{
 			
 			// Render here titles and additional data
 			if(type == 1){
-				TextView tmpText = (TextView) v.findViewById(R.id.menu_item_counter);
+				TextView counterText = (TextView) v.findViewById(R.id.menu_item_counter);
 				// INVISIBLE rather than GONE keeps the row layout the same whether or not the
 				// badge shows.
-				if(tmpItem.getCount() == 0){
-					tmpText.setVisibility(View.INVISIBLE);
+				if(menuItem.getCount() == 0){
+					counterText.setVisibility(View.INVISIBLE);
 				}
 				else{
-					tmpText.setVisibility(View.VISIBLE);
-					tmpText.setText(Integer.toString(tmpItem.getCount()));
+					counterText.setVisibility(View.VISIBLE);
+					counterText.setText(Integer.toString(menuItem.getCount()));
 				}
 			}
 
-			((TextView) v.findViewById(R.id.item_name)).setText(tmpItem.getTitle());
+			((TextView) v.findViewById(R.id.item_name)).setText(menuItem.getTitle());
 
 			// Highlights the activity row for the screen currently in front.
 			boolean currentMenuSelection = type == 1 && getActivity() != null 
-					&& getActivity().getClass() == tmpItem.getLaunchActivity();
+					&& getActivity().getClass() == menuItem.getLaunchActivity();
 
 			v.setActivated(currentMenuSelection);
 
