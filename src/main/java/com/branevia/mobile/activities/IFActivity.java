@@ -543,7 +543,7 @@ public abstract class IFActivity extends Activity implements MenuHolder,
         titleTextView = layout.findViewById(R.id.info_first_titleBar_title);
         noticeTextView = layout.findViewById(R.id.info_first_titleBar_notice);
         ImageView titleMenuCart = layout.findViewById(R.id.info_first_titleBar_right_icon);
-        View cartWrap = (View) layout.findViewById(R.id.info_first_titleBar_right_icon_wrap);
+        View cartWrap = layout.findViewById(R.id.info_first_titleBar_right_icon_wrap);
 
         /**
          * Title bar's left button configuration

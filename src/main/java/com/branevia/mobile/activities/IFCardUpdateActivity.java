@@ -276,7 +276,7 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
                 int screen_width = getApplicationContext().getResources().getDisplayMetrics().widthPixels;
                 // Each icon is square, one seventh of the screen width; 1080 px gives 154 px.
                 // Every icon after the first gets a 20 px left margin.
-                int ic_width = (int) screen_width / 7;
+                int ic_width = screen_width / 7;
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ic_width, ic_width);
 
                 if (i > 0) {

@@ -257,7 +257,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
             public void run() {
                 cancelLoader();
                 loadingBar.dismiss();
-                JSONObject obj = (JSONObject) response.response;
+                JSONObject obj = response.response;
                 if (obj != null){
                     try{
                         int code = obj.getInt("status");
@@ -348,7 +348,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
 
     protected void parseEmailReceiptResponse(APIResponse response) {
         cancelLoader();
-        JSONObject obj = (JSONObject) response.response;
+        JSONObject obj = response.response;
         if (obj != null){
             try{
                 int code = obj.getInt("status");
@@ -503,7 +503,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
      * go through runOnUiThread.
      */
     private void parseUpdateEmail(final APIResponse response) {
-        JSONObject obj = (JSONObject) response.response;
+        JSONObject obj = response.response;
         if (obj != null){
             try{
                 int code = obj.getInt("status");

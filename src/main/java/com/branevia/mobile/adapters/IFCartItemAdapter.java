@@ -69,7 +69,7 @@ public class IFCartItemAdapter extends ArrayAdapter<Ticket>
     public View getView(int position, View convertView, ViewGroup parent) {
 				
 		// Inflate the row if it is not being recycled
-		final Ticket ticket = (Ticket)getItem(position);
+		final Ticket ticket = getItem(position);
 		// Every ticket id must appear in billedItems. Otherwise map.get returns null and the
 		// unboxing throws.
 		int totalItem = map.get(ticket.getId());

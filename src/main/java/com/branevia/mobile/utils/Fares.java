@@ -113,8 +113,7 @@ public class Fares {
             }
 
             try {
-                JSONObject response = rbFareResp.response;
-                if(response.optInt("status") == 200) {
+                if(rbFareResp.response.optInt("status") == 200) {
                     // The classes array is read from inside the data object. A missing key throws
                     // and ends in the catch below.
                     String data = rbFareResp.response.getJSONObject("data").getJSONArray("classes").toString();

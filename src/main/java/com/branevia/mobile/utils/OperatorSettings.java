@@ -517,7 +517,7 @@ public class OperatorSettings {
             setDrawSpaces(operatorSettings.has("drawspaces") && operatorSettings.getInt("drawspaces") == 1);
             // Only the number 1 turns vehicles on. A missing key takes DEFAULT_VEHICLES_ENABLED,
             // which is unboxed into the primitive field.
-            setVehiclesEnabled(operatorSettings.has("vehicles_enabled") ? ((int) operatorSettings.getInt("vehicles_enabled") == 1) : DEFAULT_VEHICLES_ENABLED);
+            setVehiclesEnabled(operatorSettings.has("vehicles_enabled") ? (operatorSettings.getInt("vehicles_enabled") == 1) : DEFAULT_VEHICLES_ENABLED);
 
 			setDrawZones(!operatorSettings.has("drawzones") || operatorSettings.getInt("drawzones") == 1);
             setInformationalFlowEnabled(operatorSettings.has("informational_flow_enabled") && operatorSettings.getInt("informational_flow_enabled") == 1);
@@ -564,11 +564,11 @@ public class OperatorSettings {
             defaultState = operatorSettings.has("default_state") ? operatorSettings.getString("default_state") : DEFAULT_STATE;
             zoneinfowebviewtype = operatorSettings.has("zoneinfowebviewtype") ? operatorSettings.getInt("zoneinfowebviewtype") : DEFAULT_ZONEWEB_VIEW;
 
-            setLpnHelpOverlayEnabled(operatorSettings.has("lpn_help_overlay_enabled") ? ((int) operatorSettings.getInt("lpn_help_overlay_enabled") == 1) : DEFAULT_LPN_HELP_OVERLAY_ENABLED);
+            setLpnHelpOverlayEnabled(operatorSettings.has("lpn_help_overlay_enabled") ? (operatorSettings.getInt("lpn_help_overlay_enabled") == 1) : DEFAULT_LPN_HELP_OVERLAY_ENABLED);
             // A missing key falls back to DEFAULT_MAP_GROUPING_ENABLED, which is defined as
             // DEFAULT_VEHICLES_ENABLED. Changing the vehicles default therefore also changes this
             // fallback.
-            setMapGroupingEnabled(operatorSettings.has("findparking_map_grouping") ? ((int) operatorSettings.getInt("findparking_map_grouping") == 1) : DEFAULT_MAP_GROUPING_ENABLED);
+            setMapGroupingEnabled(operatorSettings.has("findparking_map_grouping") ? (operatorSettings.getInt("findparking_map_grouping") == 1) : DEFAULT_MAP_GROUPING_ENABLED);
 
 
             setWebsocketsUrl(operatorSettings.has("websockets_url") ? operatorSettings.getString("websockets_url") : DEFAULT_WEBSOCKETS_URL);

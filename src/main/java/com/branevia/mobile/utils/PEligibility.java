@@ -279,8 +279,7 @@ public class PEligibility {
                 input = connection.getInputStream();
                 // decodeStream returns null when the bytes are not an image, which also leads to
                 // the failure log.
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                return BitmapFactory.decodeStream(input);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;

@@ -152,7 +152,7 @@ public class GanttLabelView extends View implements GanttTranslationHandler {
                 normalizedValue = getNormalizedValue(time - minTime, 0, maxTime - minTime);
                 label = getTimeLabel(time);
                 labelWidth = textPaint.measureText(label);
-                canvas.drawText(label, normalizedValue * screenWidth * scaleFactor + (float) X_PADDING - (labelWidth / 2), yCoord, textPaint);
+                canvas.drawText(label, normalizedValue * screenWidth * scaleFactor + X_PADDING - (labelWidth / 2), yCoord, textPaint);
             }
         }
 

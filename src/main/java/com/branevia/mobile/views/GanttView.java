@@ -648,8 +648,7 @@ public class GanttView extends View {
     private String getDurationLabelTextForRoute(GMRoute route) {
         // Integer division drops the remainder. Example: 1799 s shows 29.
         long minutes = route.getDuration() / 60;
-        String travelTime = Long.toString(minutes) + " minutes";
-        return travelTime;
+        return Long.toString(minutes) + " minutes";
     }
 
     public void setCallBack(Callback callBack) {
@@ -732,8 +731,7 @@ public class GanttView extends View {
             String leaveTime = getLeaveLabelTextForRoute(route);
             String duration = getDurationLabelTextForRoute(route);
 
-            String description = StringUtil.getString(R.string.ac_route_gantt_item, routePosition, leaveTime, duration);
-            return description;
+            return StringUtil.getString(R.string.ac_route_gantt_item, routePosition, leaveTime, duration);
 
         }
 

@@ -387,8 +387,7 @@ public class InfoFirstMapFragment extends TouchableMapFragment
     public LatLng getMedianPointForPolyline(List<LatLng> polyline) {
         // Picks the middle element by index, not by distance along the line. Both 5 points and 4
         // points give index 2. An empty list throws IndexOutOfBoundsException.
-        LatLng mPoint = polyline.get(polyline.size() / 2);
-        return mPoint;
+        return polyline.get(polyline.size() / 2);
     }
 
     /**

@@ -118,8 +118,7 @@ public class TransitMapUtils {
             if (colorString.length() == 6) {
                 colorString = "FF" + colorString;
             }
-            int i = (int) Long.parseLong(colorString, 16);
-            return i;
+            return (int) Long.parseLong(colorString, 16);
         } catch (Exception e) {
             return defaultColor;
         }

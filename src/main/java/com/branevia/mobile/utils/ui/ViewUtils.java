@@ -291,8 +291,7 @@ public final class ViewUtils {
         String localeCurrencySymbol = currencyFormat.getCurrency().getSymbol();
         // e.g. 1250 cents becomes 12.5, is formatted, and the currency's own symbol in the result
         // is then replaced by the operator's symbol string.
-        String dollarString = currencyFormat.format(cents / 100.0f).replace(localeCurrencySymbol, operatorSettings.getCurrencySymbol());
-        return dollarString;
+        return currencyFormat.format(cents / 100.0f).replace(localeCurrencySymbol, operatorSettings.getCurrencySymbol());
     }
 
     /**
@@ -416,8 +415,7 @@ public final class ViewUtils {
      * @return the ANDROID_ID of the device
      */
     public static String getUniquePsuedoID(Context context) {
-        String value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return value;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
 
