@@ -33,7 +33,7 @@ public class IFCardListActivity extends IFActivity implements IFActivity.Navigat
         setContentView(R.layout.activity_if_card_list);
         getIntentData();
         String title = activityTitle != null ? activityTitle : StringUtil.getString(R.string.info_first_side_menu_payment);
-        initUI(paymentFlow ? 5 : 1, title, StringUtil.getString(R.string.info_first_add_card_title), !paymentFlow, this);
+        initUI(paymentFlow ? STYLE_BACK_AND_BOTTOMBAR_BUTTON_ONLY : STYLE_BACK, title, StringUtil.getString(R.string.info_first_add_card_title), !paymentFlow, this);
         setAppearance("slideAnimation");
 
         cardList = (ListView) findViewById(R.id.card_list);

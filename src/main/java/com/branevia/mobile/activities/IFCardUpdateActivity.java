@@ -113,7 +113,7 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
         // depend on resetPinInProgress.
         getIntentData();
 
-        initUI(5, StringUtil.getString(R.string.info_first_add_card_title), StringUtil.getString(R.string.info_first_save_card), false, this);
+        initUI(STYLE_BACK_AND_BOTTOMBAR_BUTTON_ONLY, StringUtil.getString(R.string.info_first_add_card_title), StringUtil.getString(R.string.info_first_save_card), false, this);
         setAppearance(resetPinInProgress ? "defaultAnimation" : "slideAnimation");
 
         hasCameraPermission = IFToolBox.hasPermission(this, Manifest.permission.CAMERA);
@@ -378,12 +378,12 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
             } catch (JSONException e) {
                 cancelLoader();
                 PLog.e("Error : " + e.getMessage());
-                showError(0);
+                showError(ERROR_API);
             }
         } else {
             cancelLoader();
             PLog.e("Error : Initiation response came null");
-            showError(0);
+            showError(ERROR_API);
         }
     }
 
@@ -541,7 +541,7 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
                 saveData(((String) tokens.get(0)));
             } catch (JSONException e) {
                 cancelLoader();
-                showError(1);
+                showError(ERROR_TECHNICAL);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -590,7 +590,7 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
                                 StringUtil.getString(R.string.ok),
                                 null);
                     } else {
-                        showError(1);
+                        showError(ERROR_TECHNICAL);
                     }
 
                     runOnUiThread(new Runnable() {
@@ -602,7 +602,7 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
                 }
             } catch (JSONException e) {
                 cancelLoader();
-                showError(1);
+                showError(ERROR_TECHNICAL);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -689,7 +689,7 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
                 }
             } catch (JSONException e) {
                 PLog.e("parseSaveResponse :: " + e.getMessage());
-                showError(0);
+                showError(ERROR_API);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -778,7 +778,7 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
                         null);
                 break;
             default:
-                showError(0);
+                showError(ERROR_API);
         }
     }
 
@@ -1054,7 +1054,7 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
      */
     public void onNetworkError() {
         cancelLoader();
-        showError(0);
+        showError(ERROR_API);
 
         runOnUiThread(new Runnable() {
             @Override

@@ -177,7 +177,7 @@ public class IFDialogue {
         // A null proText means no button, and listener is then ignored. A null listener with a
         // button makes the button dismiss.
         if (proText != null) {
-            Button continueButton = IFActivity.buildButton(tool.getCallingActivity(), 1);
+            Button continueButton = IFActivity.buildButton(tool.getCallingActivity(), IFActivity.BUTTON_THEMED);
             continueButton.setText(proText);
             if (listener == null) {
                 continueButton.setOnClickListener(new View.OnClickListener() {
@@ -222,7 +222,7 @@ public class IFDialogue {
         // The positive button is added before the negative one. Either is left out when its text
         // is null, and a null listener makes that button dismiss.
         if (proText != null) {
-            Button continueButton = IFActivity.buildButton(tool.getCallingActivity(), 1);
+            Button continueButton = IFActivity.buildButton(tool.getCallingActivity(), IFActivity.BUTTON_THEMED);
             continueButton.setText(proText);
             if (positiveListener == null) {
                 continueButton.setOnClickListener(new View.OnClickListener() {
@@ -238,7 +238,7 @@ public class IFDialogue {
             child.addView(continueButton, params);
         }
         if (conText != null) {
-            Button continueButton = IFActivity.buildButton(tool.getCallingActivity(), 0);
+            Button continueButton = IFActivity.buildButton(tool.getCallingActivity(), IFActivity.BUTTON_PLAIN);
             continueButton.setText(conText);
             if (negativeListener == null) {
                 continueButton.setOnClickListener(new View.OnClickListener() {

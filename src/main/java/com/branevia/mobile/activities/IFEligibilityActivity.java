@@ -57,7 +57,7 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_transit_eligibility);
-        initUI(4, IFToolBox.getString(this, R.string.eligibility_title), null, true, this);
+        initUI(STYLE_BACK_AND_BOTTOMBAR_MENU_ONLY, IFToolBox.getString(this, R.string.eligibility_title), null, true, this);
         setAppearance("slideAnimation");
         initComponents();
     }
@@ -407,7 +407,7 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
                         @Override
                         public void run() {
                             submitButton.stopSpinning();
-                            showError(0);
+                            showError(ERROR_API);
                         }
                     });
                 }
@@ -471,7 +471,7 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
                         @Override
                         public void run() {
                             initEligibilityUI();
-                            showError(0);
+                            showError(ERROR_API);
                         }
                     });
                 }

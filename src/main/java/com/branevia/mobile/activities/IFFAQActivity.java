@@ -26,7 +26,7 @@ public class IFFAQActivity extends IFActivity implements IFActivity.Navigation{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_faq);
-        initUI(2, IFToolBox.getString(this, R.string.fva_title), null,false, this);
+        initUI(STYLE_TITLEBAR_ONLY, IFToolBox.getString(this, R.string.fva_title), null,false, this);
         setAppearance("slideAnimation");
         initComponent();
     }

@@ -30,7 +30,7 @@ public class IFHelpActivity extends IFActivity implements IFActivity.Navigation{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_help);
 
-        initUI(1, StringUtil.getString(R.string.help), null, true, this);
+        initUI(STYLE_BACK, StringUtil.getString(R.string.help), null, true, this);
         setAppearance("slideAnimation");
         initComponents();
     }
@@ -102,7 +102,7 @@ public class IFHelpActivity extends IFActivity implements IFActivity.Navigation{
         }
 
         if(buttonText != null){
-            layout.addView(IFActivity.buildButton(this, 1, iconId, IFToolBox.getPX(this, 32), buttonText, onClickListener));
+            layout.addView(IFActivity.buildButton(this, IFActivity.BUTTON_THEMED, iconId, IFToolBox.getPX(this, 32), buttonText, onClickListener));
         }
 
         return layout;

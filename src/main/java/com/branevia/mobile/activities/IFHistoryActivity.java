@@ -72,7 +72,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_history);
-        initUI(1, StringUtil.getString(R.string.transit_rh_window_title), null, true, this);
+        initUI(STYLE_BACK, StringUtil.getString(R.string.transit_rh_window_title), null, true, this);
         initComponents();
         setAppearance("slideAnimation");
     }
@@ -292,15 +292,15 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
                             }
                         }else {
                             listView.setVisibility(View.GONE);
-                            showError(0);
+                            showError(ERROR_API);
                         }
                     }catch (JSONException e){
                         listView.setVisibility(View.GONE);
                         e.printStackTrace();
-                        showError(0);
+                        showError(ERROR_API);
                     }
                 }else{
-                    showError(0);
+                    showError(ERROR_API);
                 }
             }
         });
@@ -377,10 +377,10 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
                     }
                 }
             }catch (JSONException e){
-                showError(0);
+                showError(ERROR_API);
             }
         }else{
-            showError(0);
+            showError(ERROR_API);
         }
     }
 
@@ -454,7 +454,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
         content.addView(message, params);
         final EditText email = buildEditText(this);
         content.addView(email, params);
-        Button submit = buildButton(this, 1);
+        Button submit = buildButton(this, BUTTON_THEMED);
         submit.setText(StringUtil.getString(R.string.pfw_update));
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -534,7 +534,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
             @Override
             public void run() {
                 cancelLoader();
-                showError(0);
+                showError(ERROR_API);
             }
         });
     }

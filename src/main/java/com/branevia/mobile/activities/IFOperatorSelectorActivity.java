@@ -82,7 +82,7 @@ public class IFOperatorSelectorActivity extends IFActivity implements IFActivity
 		allowNavigation = getIntent().hasExtra("intentData") &&
 				getIntent().getBundleExtra("intentData").getBoolean(ALLOW_NAVIGATION, false);
 
-		initUI(allowNavigation ? 1 : 2,
+		initUI(allowNavigation ? STYLE_BACK : STYLE_TITLEBAR_ONLY,
 				StringUtil.getString(R.string.info_first_op_selector_activity_title), null, false, this);
 		hideRightIcon();
 		if(!allowNavigation) { hideLeftIcon(); }
@@ -165,12 +165,12 @@ public class IFOperatorSelectorActivity extends IFActivity implements IFActivity
 								operatorList.setAdapter(adapter);
 								operatorList.setOnItemClickListener(operatorClickListener);
 							} else {
-								showError(1);
+								showError(ERROR_TECHNICAL);
 							}
 						}
 					});
 				} else {
-					showError(0);
+					showError(ERROR_API);
 				}
 			}
 		});
@@ -211,7 +211,7 @@ public class IFOperatorSelectorActivity extends IFActivity implements IFActivity
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				showError(1, new Runnable() {
+				showError(ERROR_TECHNICAL, new Runnable() {
 					@Override
 					public void run() {
 						IFToolBox.restartApp(IFOperatorSelectorActivity.this);

@@ -118,7 +118,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_options);
-        initUI(1, IFToolBox.getString(this, R.string.ow_window_title), null, true, this);
+        initUI(STYLE_BACK, IFToolBox.getString(this, R.string.ow_window_title), null, true, this);
         initComponents();
         loadData();
         setAppearance("slideAnimation");
@@ -322,14 +322,14 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
                 } else if (status == 204) {
                     PLog.i("strings", "No change");
                     cancelLoader();
-                    showError(0);
+                    showError(ERROR_API);
                 } else {
                     cancelLoader();
-                    showError(0);
+                    showError(ERROR_API);
                 }
             } catch (Exception e) {
                 cancelLoader();
-            	showError(0);
+            	showError(ERROR_API);
             }
         } else {
             onError();
@@ -438,7 +438,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
                     IFOptionsActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showError(0);
+                            showError(ERROR_API);
                         }
                     });
 
@@ -448,7 +448,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
                 IFOptionsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showError(0);
+                        showError(ERROR_API);
                     }
                 });
 
@@ -459,7 +459,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
             IFOptionsActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showError(0);
+                    showError(ERROR_API);
                 }
             });
 
@@ -578,7 +578,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
         email.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         emailPitchLL.addView(email, lParam);
 
-        Button saveBut = buildButton(this, 1);
+        Button saveBut = buildButton(this, BUTTON_THEMED);
         saveBut.setText(IFToolBox.getString(this, R.string.pfw_update));
         saveBut.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -669,7 +669,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
             @Override
             public void run() {
                 cancelLoader();
-                showError(0);
+                showError(ERROR_API);
             }
         });
     }

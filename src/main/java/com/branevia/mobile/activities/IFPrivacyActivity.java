@@ -29,7 +29,7 @@ public class IFPrivacyActivity extends IFActivity implements IFActivity.Navigati
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_if_privacy);
-        initUI(2, IFToolBox.getString(this, R.string.activity_privacy_policy_title), null, false, this);
+        initUI(STYLE_TITLEBAR_ONLY, IFToolBox.getString(this, R.string.activity_privacy_policy_title), null, false, this);
         setAppearance("slideAnimation");
         operatorSettings = IFToolBox.getOperatorSettings(IFPrivacyActivity.this);
         privacyURL = operatorSettings.getPrivacyURL();

@@ -86,7 +86,7 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_profile);
-        initUI(1, IFToolBox.getString(this,R.string.pfa_title), IFToolBox.getString(this,R.string.pfa_save), true, this);
+        initUI(STYLE_BACK, IFToolBox.getString(this,R.string.pfa_title), IFToolBox.getString(this,R.string.pfa_save), true, this);
         initComponents();
         setAppearance("slideAnimation");
     }
@@ -388,11 +388,11 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
 				}
 				else {
 					cancelLoader();
-					showError(0);
+					showError(ERROR_API);
 				}
 			} catch (JSONException e) {
 				cancelLoader();
-				showError(0);
+				showError(ERROR_API);
 			}
 		}
 		else {
@@ -509,12 +509,12 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
                 }
             } catch (JSONException e) {
             	cancelLoader();
-            	showError(0);
+            	showError(ERROR_API);
             }
         }
 		else {
 			cancelLoader();
-			showError(0);
+			showError(ERROR_API);
 		}	
 	}
 
@@ -716,13 +716,13 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
              catch (JSONException e)
              {
              	cancelLoader();
-             	showError(0);
+             	showError(ERROR_API);
              }    
          }
  		else 
  		{
  			cancelLoader();
- 			showError(0);
+ 			showError(ERROR_API);
  		}
  	}
 	
@@ -842,18 +842,18 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
                  else
                  {
                  	cancelLoader();
-                 	showError(0);
+                 	showError(ERROR_API);
                  }
              } 
              catch (JSONException e) 
              {
              	cancelLoader();
-				showError(0);
+				showError(ERROR_API);
              }
          }
  		else {
 			cancelLoader();
-			showError(0);
+			showError(ERROR_API);
 		}
  		// Runs on the worker thread, whether the load succeeded or not.
  		PLog.i("has emailaddress flag = " + ApplicationSettings.getHasEmailAddress(this));

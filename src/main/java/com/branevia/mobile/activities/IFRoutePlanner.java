@@ -352,7 +352,7 @@ public class IFRoutePlanner extends IFActivity implements IFActivity.Navigation,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_route_planner);
-        initUI(1, StringUtil.getString(R.string.info_first_map_activity_title), StringUtil.getString(R.string.info_first_get_routes), true, this);
+        initUI(STYLE_BACK, StringUtil.getString(R.string.info_first_map_activity_title), StringUtil.getString(R.string.info_first_get_routes), true, this);
         setAppearance(isLandingPage() ? "defaultAnimation" : "slideAnimation");
         operatorSettings = IFToolBox.getOperatorSettings(this);
         mapHandler = new Handler();

@@ -20,7 +20,7 @@ public class IFSelectFareActivity extends IFActivity implements IFActivity.Navig
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_if_transit_select_fare);
-        initUI(1,
+        initUI(STYLE_BACK,
                 StringUtil.getString(R.string.transit_select_fare_title),
                 StringUtil.getString(R.string.info_first_add_to_cart),
                 true,

@@ -55,7 +55,7 @@ public class IFSendBugActivity extends IFActivity implements IFActivity.Navigati
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_send_bug);
-        initUI(5,
+        initUI(STYLE_BACK_AND_BOTTOMBAR_BUTTON_ONLY,
                 IFToolBox.getString(this, R.string.SR_window_title),
                 IFToolBox.getString(this, R.string.sm_bug_report_submit),
                 false,
@@ -142,7 +142,7 @@ public class IFSendBugActivity extends IFActivity implements IFActivity.Navigati
 
         final EditText email = buildEditText(this);
         layout.addView(email, params);
-        Button update = buildButton(this, 1);
+        Button update = buildButton(this, BUTTON_THEMED);
         update.setText(IFToolBox.getString(this, R.string.pfw_update));
         update.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -240,7 +240,7 @@ public class IFSendBugActivity extends IFActivity implements IFActivity.Navigati
             public void run() {
                 // Only the loader is cleared; the bottom button keeps its current state.
                 cancelLoader();
-                showError(0);
+                showError(ERROR_API);
             }
         });
     }

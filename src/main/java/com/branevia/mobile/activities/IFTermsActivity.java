@@ -45,7 +45,7 @@ public class IFTermsActivity extends IFActivity implements IFActivity.Navigation
         displayProminentDisclosure();
         mode_acceptance = getMode();
         if (mode_acceptance) {
-            initUI(5,
+            initUI(STYLE_BACK_AND_BOTTOMBAR_BUTTON_ONLY,
                     StringUtil.getString(R.string.tc_title),
                     StringUtil.getString(R.string.tc_accept),
                     false,
@@ -54,7 +54,7 @@ public class IFTermsActivity extends IFActivity implements IFActivity.Navigation
             // In acceptance mode, the accept button stays disabled until a page finishes loading.
             disableBottomBarButton();
         } else {
-            initUI(2, StringUtil.getString(R.string.tc_title), null, false, this);
+            initUI(STYLE_TITLEBAR_ONLY, StringUtil.getString(R.string.tc_title), null, false, this);
             setAppearance("slideAnimation");
         }
         initComponent();

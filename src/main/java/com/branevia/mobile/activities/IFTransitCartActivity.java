@@ -140,7 +140,7 @@ public class IFTransitCartActivity extends IFActivity implements IFActivity.Navi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_transit_cart);
         getIntentData();
-        initUI(1, IFToolBox.getString(this, R.string.info_first_cart_activity_title), IFToolBox.getString(this, R.string.info_first_pay_now), true, this);
+        initUI(STYLE_BACK, IFToolBox.getString(this, R.string.info_first_cart_activity_title), IFToolBox.getString(this, R.string.info_first_pay_now), true, this);
 
         setAppearance("slideAnimation");
         initComponents();
@@ -310,7 +310,7 @@ public class IFTransitCartActivity extends IFActivity implements IFActivity.Navi
                         data = (JSONObject) res.opt("data");
                     } catch (Exception e) {
                         PLog.e(TAG, "You made it!! the data just returned is an array ? :O");
-                        showError(1);
+                        showError(ERROR_TECHNICAL);
                         return;
                     }
 
@@ -333,18 +333,18 @@ public class IFTransitCartActivity extends IFActivity implements IFActivity.Navi
                                 OnInvalidValidation();
                                 break;
                             default:
-                                showError(1);
+                                showError(ERROR_TECHNICAL);
 
                         }
                     } else {
-                        showError(1);
+                        showError(ERROR_TECHNICAL);
                     }
                 }
             } else {
-                showError(1);
+                showError(ERROR_TECHNICAL);
             }
         } else {
-            showError(0);
+            showError(ERROR_API);
         }
     }
 
@@ -1033,7 +1033,7 @@ public class IFTransitCartActivity extends IFActivity implements IFActivity.Navi
         }
 
         // adding a button to confirm the payment
-        Button chargeButton = buildButton(this, 1);
+        Button chargeButton = buildButton(this, BUTTON_THEMED);
         chargeButton.setText(IFToolBox.getString(this, R.string.info_first_confirm).toUpperCase());
         chargeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1419,7 +1419,7 @@ public class IFTransitCartActivity extends IFActivity implements IFActivity.Navi
         container.addView(code, params);
 
         // adding a button to validate the entered code
-        Button validate = buildButton(this, 1, R.drawable.info_first_dollar, StringUtil.getString(R.string.vw_validate), new View.OnClickListener() {
+        Button validate = buildButton(this, BUTTON_THEMED, R.drawable.info_first_dollar, StringUtil.getString(R.string.vw_validate), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

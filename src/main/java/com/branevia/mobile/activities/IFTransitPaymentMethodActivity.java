@@ -25,7 +25,7 @@ public class IFTransitPaymentMethodActivity extends IFActivity implements IFActi
         // paymentFlow has to be read before initUI, because it picks the arguments passed there.
         getIntentData();
         setContentView(R.layout.activity_if_transit_payment_method);
-        initUI(paymentFlow ? 2 : 1,
+        initUI(paymentFlow ? STYLE_TITLEBAR_ONLY : STYLE_BACK,
                 StringUtil.getString(R.string.info_first_pma_title), null, !paymentFlow, this);
         setAppearance("slideAnimation");
         initComponents();

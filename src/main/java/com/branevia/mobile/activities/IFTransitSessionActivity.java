@@ -209,7 +209,7 @@ public class IFTransitSessionActivity extends IFActivity implements IFActivity.N
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_transit_session);
-        initUI(2,
+        initUI(STYLE_TITLEBAR_ONLY,
                 IFToolBox.getString(this, R.string.info_first_session_activity_title),
                 null, true, this);
         setAppearance(isLandingPage() ? "defaultAnimation" : "slideAnimation");
@@ -509,14 +509,14 @@ public class IFTransitSessionActivity extends IFActivity implements IFActivity.N
         linearLayout.setPadding(0, padding, 0, padding);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.setMargins(0, edge, 0, edge);
-        linearLayout.addView(buildButton(this, 1, R.drawable.info_first_map_marker_light, IFToolBox.getString(this, R.string.info_first_session_route), new View.OnClickListener() {
+        linearLayout.addView(buildButton(this, BUTTON_THEMED, R.drawable.info_first_map_marker_light, IFToolBox.getString(this, R.string.info_first_session_route), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showRouteForTicket();
                 dialogue.dismiss();
             }
         }), params);
-        linearLayout.addView(buildButton(this, 1, R.drawable.info_first_details, IFToolBox.getString(this, R.string.info_first_session_details), new View.OnClickListener() {
+        linearLayout.addView(buildButton(this, BUTTON_THEMED, R.drawable.info_first_details, IFToolBox.getString(this, R.string.info_first_session_details), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTicketDetails(requestedTicket);
@@ -1416,7 +1416,7 @@ public class IFTransitSessionActivity extends IFActivity implements IFActivity.N
         linearLayout.setPadding(0, padding, 0, padding);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.setMargins(0, edge, 0, edge);
-        Button rateButton = buildButton(this, 1, -1, StringUtil.getString(R.string.info_first_app_rate_play), new View.OnClickListener() {
+        Button rateButton = buildButton(this, BUTTON_THEMED, BUTTON_NO_ICON, StringUtil.getString(R.string.info_first_app_rate_play), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent triggerLauncher = new Intent(Intent.ACTION_VIEW);
@@ -1425,7 +1425,7 @@ public class IFTransitSessionActivity extends IFActivity implements IFActivity.N
                 dialogue.dismiss();
             }
         });
-        Button tweetButton = buildButton(this, 1, R.drawable.tweet_icon, StringUtil.getString(R.string.info_first_app_tweet), new View.OnClickListener() {
+        Button tweetButton = buildButton(this, BUTTON_THEMED, R.drawable.tweet_icon, StringUtil.getString(R.string.info_first_app_tweet), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Uri tweetUri = Uri.parse("https://twitter.com/intent/tweet?text=This app is great!");

@@ -93,7 +93,7 @@ public class IFTransitTicketManagerActivity extends IFActivity implements IFActi
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_transit_ticket_manager);
-        initUI(1, IFToolBox.getString(this, R.string.info_first_ticket_wallet_activity_title), IFToolBox.getString(this, R.string.info_first_ticket_wallet_use_now), true, this);
+        initUI(STYLE_BACK, IFToolBox.getString(this, R.string.info_first_ticket_wallet_activity_title), IFToolBox.getString(this, R.string.info_first_ticket_wallet_use_now), true, this);
         setAppearance(isLandingPage() ? "defaultAnimation" : "slideAnimation");
         getIntentData();
         initComponents();
@@ -680,7 +680,7 @@ public class IFTransitTicketManagerActivity extends IFActivity implements IFActi
     }
 
     private void handleErrors() {
-        showError(1);
+        showError(ERROR_TECHNICAL);
     }
 
     private boolean addTicketToArray(TicketType type) {

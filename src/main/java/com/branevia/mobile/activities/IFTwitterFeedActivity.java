@@ -39,7 +39,7 @@ public class IFTwitterFeedActivity extends IFActivity implements IFActivity.Navi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_if_twitter_feed);
-		initUI(1, "Twitter", StringUtil.getString(R.string.launch) + " Twitter", true, this);
+		initUI(STYLE_BACK, "Twitter", StringUtil.getString(R.string.launch) + " Twitter", true, this);
 		setAppearance("slideAnimation");
 		
 		Intent launchIntent = getIntent();

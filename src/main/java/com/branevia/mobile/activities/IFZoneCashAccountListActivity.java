@@ -39,7 +39,7 @@ public class IFZoneCashAccountListActivity extends IFActivity implements IFActiv
 		setContentView(R.layout.activity_if_zone_cash_account_list);
 		getIntentData();
 		// getIntentData must run before initUI, whose arguments depend on paymentFlow.
-		initUI(paymentFlow?5:1, StringUtil.getString(R.string.info_first_wallet_list_activity_title), StringUtil.getString(R.string.info_first_add_wallet), !paymentFlow, this);
+		initUI(paymentFlow ? STYLE_BACK_AND_BOTTOMBAR_BUTTON_ONLY : STYLE_BACK, StringUtil.getString(R.string.info_first_wallet_list_activity_title), StringUtil.getString(R.string.info_first_add_wallet), !paymentFlow, this);
 		setAppearance("slideAnimation");
 		initComponents();
 	}

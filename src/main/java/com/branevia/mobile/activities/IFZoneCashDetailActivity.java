@@ -78,7 +78,7 @@ public class IFZoneCashDetailActivity extends IFActivity implements IFActivity.N
         // Gson must exist before getIntentData, which parses the account JSON with it.
         gson = IFToolBox.newGson();
         getIntentData();
-        initUI(1, StringUtil.getString( R.string.zonecash_detail_title),
+        initUI(STYLE_BACK, StringUtil.getString( R.string.zonecash_detail_title),
                 null, false, this);
         setAppearance("slideAnimation");
         // Runs after getIntentData because it fills the views from account and then starts the
@@ -488,7 +488,7 @@ public class IFZoneCashDetailActivity extends IFActivity implements IFActivity.N
         label.setGravity(Gravity.CENTER);
         root.addView(label, params);
 
-        Button button = IFActivity.buildButton(this, 1);
+        Button button = IFActivity.buildButton(this, IFActivity.BUTTON_THEMED);
         button.setText(IFToolBox.getString(this, R.string.info_first_confirm).toUpperCase());
         button.setOnClickListener(new View.OnClickListener() {
             @Override

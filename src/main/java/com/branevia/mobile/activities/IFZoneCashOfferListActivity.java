@@ -62,7 +62,7 @@ public class IFZoneCashOfferListActivity extends IFActivity implements IFActivit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_zone_cash_offer_list);
-        initUI(2, IFToolBox.getString(this, R.string.zcp_offerbuy_title), null, false, this);
+        initUI(STYLE_TITLEBAR_ONLY, IFToolBox.getString(this, R.string.zcp_offerbuy_title), null, false, this);
         setAppearance("slideAnimation");
         getIntentData();
         initComponents();
@@ -282,7 +282,7 @@ public class IFZoneCashOfferListActivity extends IFActivity implements IFActivit
         textView3.setGravity(Gravity.CENTER);
         innerLayout.addView(textView3, innerLayoutParam);
 
-        Button confirmButton = IFActivity.buildButton(this, 1);
+        Button confirmButton = IFActivity.buildButton(this, IFActivity.BUTTON_THEMED);
         confirmButton.setText(IFToolBox.getString(this, R.string.info_first_confirm).toUpperCase());
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override

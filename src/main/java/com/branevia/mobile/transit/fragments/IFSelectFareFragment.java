@@ -460,7 +460,7 @@ public class IFSelectFareFragment extends Fragment {
 				// No route classes leaves the rider-type spinner as it was and reports an error
 				// instead.
 				if (routeBasedFares == null) {
-					activity.showError(0);
+					activity.showError(IFActivity.ERROR_API);
 					PLog.e("No route classes for " + fare.getId());
 				} else {
 							currentActivity.runOnUiThread(new Runnable() {
