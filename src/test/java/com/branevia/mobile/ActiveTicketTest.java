@@ -47,8 +47,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14 (active ticket and its QR code, also offline), J15 (ticket details and route), J44 (expiry
- * alarm), J45 (clock change) and J46 (expiry reminder). The rider 1001 has chosen "Active tickets"
+ * The active ticket and its QR code (also offline), ticket details and route, the expiry alarm,
+ * a clock change and the expiry reminder. The rider 1001 has chosen "Active tickets"
  * as the screen the app opens on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J30 (enrol in a reduced-fare programme) and J31 (choose the active eligibility). */
+/** Enrol in a reduced-fare programme and choose the active eligibility. */
 @RunWith(RobolectricTestRunner.class)
 public class EligibilityTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36-J41: help, FAQ, support call, bug report, terms and privacy, Twitter feed, menu links. */
+/** Help, FAQ, support call, bug report, terms and privacy, Twitter feed, menu links. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

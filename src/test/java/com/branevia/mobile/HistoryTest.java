@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J27 (browse and search riding history) and J28 (e-mail a receipt for a past trip). */
+/** Browse and search the riding history, and e-mail a receipt for a past trip. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J43: GPSService keeps the device's location fix, and the requests carry it. */
+/** GPSService keeps the device's location fix, and the requests carry it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J32 to J35: the options reached from the side menu's "Options". */
+/** The options reached from the side menu's "Options". */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16-J23: how to pay, cards and wallets, through the screens the side menu's "Payment" entry
+ * How to pay, cards and wallets, through the screens the side menu's "Payment" entry
  * and the cart open, as the seed rider 1001 (Visa 3001, wallet 4001 of $15.00 funded by 3001).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class PaymentTest {
     private final AppDriver app = new AppDriver();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** J16 + J18: the cart's payment row, the card button, a saved card picked for the cart. */
+    /** The cart's payment row, the card button, a saved card picked for the cart. */
     @Test
     public void aSavedCardPickedFromThePaymentScreenReturnsToTheCart() {
         Activity fares = signedIn();
@@ -69,7 +69,7 @@ public class PaymentTest {
         assertEquals(View.VISIBLE, cart.findViewById(R.id.info_first_bottom_bar_button).getVisibility());
     }
 
-    /** J17: a typed card is checked for expiry, then saved on the server and listed. */
+    /** A typed card is checked for expiry, then saved on the server and listed. */
     @Test
     public void aTypedCardIsSavedOnTheServerAndListed() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -111,7 +111,7 @@ public class PaymentTest {
         assertTrue(AppDriver.texts(list.findViewById(R.id.card_list)).contains("Mastercard-4444"));
     }
 
-    /** J19: the wallet list and a wallet's history, from the server. */
+    /** The wallet list and a wallet's history, from the server. */
     @Test
     public void walletsShowTheirBalanceAndHistory() {
         Activity wallets = app.click(paymentMethods().findViewById(R.id.zoneCashButton));
@@ -133,7 +133,7 @@ public class PaymentTest {
                 && purchase.contains("(" + StringUtil.getString(R.string.zch_header_credit) + ")"));
     }
 
-    /** J20: an offer bought with a card makes a new wallet funded by that card. */
+    /** An offer bought with a card makes a new wallet funded by that card. */
     @Test
     public void buyingAnOfferCreatesAWalletFundedByThePickedCard() {
         Activity wallets = app.click(paymentMethods().findViewById(R.id.zoneCashButton));
@@ -161,7 +161,7 @@ public class PaymentTest {
         assertEquals(2, ((ListView) wallets.findViewById(R.id.parker_zonecash_list)).getAdapter().getCount());
     }
 
-    /** J21: a top-up now raises the wallet's balance on the server and on the screen. */
+    /** A top-up now raises the wallet's balance on the server and on the screen. */
     @Test
     public void topUpRaisesTheBalance() {
         Activity detail = walletDetail();
@@ -174,7 +174,7 @@ public class PaymentTest {
         assertEquals(StringUtil.getString(R.string.zcl_recharge_success, "$10.00"), toastText());
     }
 
-    /** J22: the auto-recharge amount picked is stored on the server. */
+    /** The auto-recharge amount picked is stored on the server. */
     @Test
     public void autoRechargeAmountIsStored() {
         Activity detail = walletDetail();
@@ -186,7 +186,7 @@ public class PaymentTest {
         assertEquals(StringUtil.getString(R.string.zcl_update_success), toastText());
     }
 
-    /** J23: another saved card becomes the wallet's funding source. */
+    /** Another saved card becomes the wallet's funding source. */
     @Test
     public void anotherCardFundsTheWallet() {
         Account.Card mastercard = new Account.Card();

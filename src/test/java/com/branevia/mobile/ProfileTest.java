@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J29: edit the profile from the side menu's "Profile". */
+/** Edit the profile from the side menu's "Profile". */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

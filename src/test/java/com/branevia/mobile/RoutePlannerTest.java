@@ -45,8 +45,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J24 (plan a route between two places), J25 (live vehicles on the map) and J26 (buy tickets for
- * a planned route), through the route planner on the map stand-in against the stub server.
+ * Plan a route between two places, live vehicles on the map and buying tickets for a planned
+ * route, through the route planner on the map stand-in against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlannerTest {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J03-J08: sign in, sign up, PIN reset, automatic re-login, operator choice and sign-out, through
+ * Sign in, sign up, PIN reset, automatic re-login, operator choice and sign-out, through
  * the login views from the landing page's Login button (or the screen the app opens), against the
  * stub server.
  */

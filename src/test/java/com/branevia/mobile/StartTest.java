@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J01 (launch and load the operator's configuration) and J02 (accept the terms on first run). */
+/** Launch and load the operator's configuration, and accept the terms on first run. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J42 push messages, J47 online/offline notice, J48 spoken accessibility announcements. */
+/** Push messages, the online/offline notice and spoken accessibility announcements. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J09-J13: choose fares into the cart, remove them, discount codes, paying with the saved card,
+ * Choose fares into the cart, remove them, discount codes, paying with the saved card,
  * and activating stored tickets from the ticket wallet; signed in as the seed rider 1001.
  */
 @RunWith(RobolectricTestRunner.class)
