@@ -85,7 +85,7 @@ public class APIRequest {
 	public void addGPSInfo(){
 		String latitude = ApplicationSettings.getUserLatitude(TransitApplication.getCustomAppContext());
 		String longitude = ApplicationSettings.getUserLongitude(TransitApplication.getCustomAppContext());
-		String acc = ApplicationSettings.getLocationAccuracy(TransitApplication.getCustomAppContext());
+		String accuracy = ApplicationSettings.getLocationAccuracy(TransitApplication.getCustomAppContext());
 
 		// Without a stored position, a single "location" entry replaces lat and lng. Accuracy is
 		// sent only when it is non-empty.
@@ -95,7 +95,7 @@ public class APIRequest {
 		else {
 			requestParams.put("lat", latitude);
 			requestParams.put("lng", longitude);
-			if (acc!=null && acc.length()>0) requestParams.put("acc", acc);
+			if (accuracy!=null && accuracy.length()>0) requestParams.put("acc", accuracy);
 		}
 
 	}
@@ -185,7 +185,7 @@ public class APIRequest {
 		if(!requestHeaders.isEmpty())
 			request.headers(Headers.of(requestHeaders));
 
-		Request request1 = request.build();
+		Request httpRequest = request.build();
 
 		if(logRequest){
 			PLog.i("Request: " + url);
@@ -194,7 +194,7 @@ public class APIRequest {
 		// An IOException is only printed. The response and code keep whatever they held before the
 		// call.
 		try {
-			okhttp3.Response response = client.newCall(request1).execute();
+			okhttp3.Response response = client.newCall(httpRequest).execute();
 			responseCode = response.code();
 			this.response = response.body().string();
 		} catch (IOException e) {e.printStackTrace();}

@@ -165,9 +165,9 @@ public class VerificationCodeView extends LoginView<LoginReceiver> implements Lo
 			public void onClick(View v) {
 				View currentFocus = ((Activity) ctx).getCurrentFocus();
 				if (currentFocus != null) {
-					InputMethodManager imm1 = (InputMethodManager) ctx
+					InputMethodManager inputMethodManager = (InputMethodManager) ctx
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm1.hideSoftInputFromWindow(currentFocus.getWindowToken(),
+					inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(),
 							InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 
