@@ -409,12 +409,7 @@ public class IFTransitTicketManagerActivity extends IFActivity implements IFActi
 
                 } catch (Exception e) {
                     PLog.e(TAG, "Error while loading Session data : " + e.getMessage());
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            cancelLoader();
-                        }
-                    });
+                    cancelLoader();
                 }
             }
         }).start();
