@@ -13,7 +13,6 @@ import com.branevia.mobile.i18n.StringUtil;
 import com.branevia.mobile.utils.ZoneCashOffer;
 import com.branevia.mobile.utils.ui.ViewUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class ZoneCashOfferListAdapter extends ArrayAdapter<ZoneCashOffer> {
@@ -27,10 +26,9 @@ public class ZoneCashOfferListAdapter extends ArrayAdapter<ZoneCashOffer> {
 
 	public ZoneCashOfferListAdapter(Context context, int resource,  List<ZoneCashOffer> zoneCashOffers, View.OnClickListener onClickListener) {
 		super(context,  resource,  zoneCashOffers);
-		// getView reads this private copy. Later add, remove or clear calls on the adapter change
-		// the superclass list, and so the row count, but not the rows shown.
-		this.zoneCashOffers = new ArrayList<>();
-		this.zoneCashOffers.addAll(zoneCashOffers);
+		// getView reads the same list the superclass holds, so add, remove or clear calls on the
+		// adapter, and the caller's own changes, show in the rows as in the row count.
+		this.zoneCashOffers = zoneCashOffers;
 		this.onClickListener=onClickListener;
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
