@@ -477,7 +477,7 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
 						public void run()
 						{
 							if(!savedStateAbbr.equals("none"))
-								mailingAddrStateSpinner.setSelection(stateAdapter.getPosition(savedStateAbbr));
+								mailingAddrStateSpinner.setSelection(Math.max(0, stateAdapter.getPosition(savedStateAbbr)));
 							else {
 								int pos = stateAdapter.getPosition(operatorSettings.getDefaultState());
 								if (pos > -1) {
