@@ -95,9 +95,9 @@ public class HistoryTest {
         assertEquals("Invalid email address", String.valueOf(email.getError()));
         assertTrue(app.server.account("1001").receiptsSent.isEmpty());
 
-        email.setText("riley.rider@example.org");
+        email.setText("riley+rides@example.travel");
         app.click(update);
-        assertEquals("riley.rider@example.org", app.server.account("1001").email);
+        assertEquals("riley+rides@example.travel", app.server.account("1001").email);
         assertEquals(Arrays.asList("7001"), app.server.account("1001").receiptsSent);
     }
 

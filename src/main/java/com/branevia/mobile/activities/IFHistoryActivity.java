@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,6 @@ import com.branevia.mobile.utils.ui.ViewUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -479,8 +479,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
     }
 
     private boolean isEmailSemanticValid(){
-        return Pattern.compile("\\b[\\w.%-]+@[-.\\w]+\\.[A-Za-z]{2,4}\\b")
-                .matcher(emailAddress).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches();
     }
 
     private void updateEmail() {
