@@ -288,10 +288,12 @@ public class PositionWrapper {
                                         return;
                                     }
 
-                                    // Checked after the null test, so a cleared position resets
-                                    // the fields even after cancelGeocoding.
-                                    if (requestedStop)
+                                    // After cancelGeocoding the result is dropped and the fields
+                                    // are reset, as for a cleared position.
+                                    if (requestedStop) {
+                                        resetFields();
                                         return;
+                                    }
 
                                     JSONObject resp = response.response;
                                     try {
@@ -319,8 +321,10 @@ public class PositionWrapper {
 
                                 @Override
                                 public void onFailure(APIResponse error) {
-                                    if (requestedStop)
+                                    if (requestedStop) {
+                                        resetFields();
                                         return;
+                                    }
 
                                     PLog.e(TAG, "Geocode failed for position :: " + position);
                                     onReverseGeocodeFailure(false);
@@ -344,8 +348,8 @@ public class PositionWrapper {
     }
 
     /**
-     * Only stops a queued run and makes results of an in-flight request be ignored; the network
-     * request itself keeps going.
+     * Only stops a queued run and makes results of an in-flight request be ignored, with the
+     * fields reset when it answers; the network request itself keeps going.
      */
     public void cancelGeocoding() {
         requestedStop = true;
