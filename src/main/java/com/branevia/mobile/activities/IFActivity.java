@@ -935,7 +935,7 @@ public abstract class IFActivity extends Activity implements MenuHolder,
 
         }else {
             runOnUiThread(() -> {
-                ifdialogue = new IFDialogue(this);
+                if (ifdialogue == null) ifdialogue = new IFDialogue(this);
                 mutex.release();
             });
 
