@@ -138,7 +138,7 @@ public class APIRequest {
 		this.addDefaultParams();
 		switch (requestMethod){
 			case GET: this.get(getRequestURL()); break;
-			case POST: this.post(getRequestBody()); break;
+			case POST: case PUT: case DELETE: this.post(getRequestBody()); break;
 		}
 	}
 
@@ -173,13 +173,13 @@ public class APIRequest {
 	}
 
 	/**
-	 * Executes a POST call
+	 * Executes a POST call, or a PUT or DELETE call with a body when that is the request method
 	 * @param body request parameters
 	 */
 	public void post(RequestBody body){
 
 		// Parameters travel only in the body here. The URL is used exactly as given.
-		Request.Builder request = new Request.Builder().url(url).post(body);
+		Request.Builder request = new Request.Builder().url(url).method(requestMethod.name(), body);
 
 		// headers() replaces the builder's whole header set with the stored map.
 		if(!requestHeaders.isEmpty())
